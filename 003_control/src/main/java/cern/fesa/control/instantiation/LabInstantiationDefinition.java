@@ -1,0 +1,7 @@
+package cern.fesa.control.instantiation;
+
+/**
+ * Has no members.
+ */
+public class LabInstantiationDefinition {
+}

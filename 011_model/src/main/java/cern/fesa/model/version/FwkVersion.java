@@ -1,0 +1,41 @@
+package cern.fesa.model.version;
+
+import cern.fesa.model.exception.FesaException;
+
+/*
+ * A FESA framework version, with flags telling whether it is a local and/or an unreleased version,
+ * and the minimum plugin version it requires.
+ */
+
+public class FwkVersion extends Version {
+	
+	/**
+	 * Framework version; local and unreleased default to false and minPluginVersion to 0.0.0 in
+	 * the shorter constructors.
+	 */
+	public final boolean local;
+	public final boolean unreleased;
+
+	public final Version minPluginVersion;
+
+	public FwkVersion(final String fesaVersion) throws FesaException {
+		this(fesaVersion, false, false);
+	}
+
+	public FwkVersion(final String fesaVersion, final boolean local) throws FesaException {
+		this(fesaVersion, local, false);
+	}
+
+	public FwkVersion(final String fesaVersion, final boolean local, final boolean unreleased) throws FesaException {
+		this(fesaVersion, new Version(0, 0, 0), local, unreleased);
+	}
+
+	public FwkVersion(final String fesaVersion, final Version minPluginVersion, final boolean local, final boolean unreleased)
+			throws FesaException {
+		super(fesaVersion);
+
+		this.local = local;
+		this.unreleased = unreleased;
+		this.minPluginVersion = minPluginVersion;
+	}
+}
