@@ -2,7 +2,7 @@ package cern.fesa.control.generation;
 
 import cern.fesa.model.exception.FesaException;
 import cern.fesa.utils.string.StringUtils;
-import cern.fesa.utils.xml.XmlUtils;
+import cern.fesa.model.xml.XmlUtils;
 
 import java.io.File;
 import java.io.IOException;

@@ -105,7 +105,7 @@ public class DeployUnit extends FesaEntity {
     /*
      *  Header information about this deploy unit
      */
-    public Header getHeader() throws FesaException {
+    public DeployUnitHeader getHeader() throws FesaException {
         Element headerRoot = getSingleElement(XPATH_INFORMATION);
         if (headerRoot != null) {
             return new DeployUnitHeader(headerRoot);

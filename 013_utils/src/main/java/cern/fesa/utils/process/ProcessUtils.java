@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
+import cern.fesa.control.utils.ParallelStream;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -5,7 +5,7 @@ import cern.fesa.model.document.FesaDocumentError;
 import cern.fesa.model.entity.FesaEntity;
 import cern.fesa.model.entity.InstantiationClass;
 import cern.fesa.utils.service.ServiceLocator;
-import cern.fesa.utils.xml.XmlUtils;
+import cern.fesa.model.xml.XmlUtils;
 
 import java.util.LinkedList;
 import java.util.List;

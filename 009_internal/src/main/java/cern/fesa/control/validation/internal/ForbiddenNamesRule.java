@@ -4,7 +4,7 @@ import cern.fesa.model.document.FesaDocumentError;
 import cern.fesa.model.entity.DesignClass;
 import cern.fesa.model.entity.FesaEntity;
 import cern.fesa.model.exception.FesaException;
-import cern.fesa.utils.xml.XmlUtils;
+import cern.fesa.model.xml.XmlUtils;
 
 import java.util.LinkedList;
 import java.util.List;

@@ -3,7 +3,7 @@ package cern.fesa.control.validation.internal;
 import cern.fesa.model.document.FesaDocumentError;
 import cern.fesa.model.entity.DesignClass;
 import cern.fesa.model.entity.FesaEntity;
-import cern.fesa.utils.xml.XmlUtils;
+import cern.fesa.model.xml.XmlUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
