@@ -291,7 +291,9 @@ public class XmlUtils {
 		// The external-entity features are set once, when the factory is created, and are shared
 		// by every builder made from it.
 		if (FACTORY == null) {
-			FACTORY = DocumentBuilderFactory.newInstance();
+			// Xerces is named so that its deferred DOM is built wherever the plug-in runs
+			FACTORY = DocumentBuilderFactory.newInstance("org.apache.xerces.jaxp.DocumentBuilderFactoryImpl",
+					XmlUtils.class.getClassLoader());
 			// Do not resolve external entities
 			FACTORY.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			FACTORY.setFeature("http://xml.org/sax/features/external-parameter-entities", false);

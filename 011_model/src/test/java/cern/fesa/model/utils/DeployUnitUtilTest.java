@@ -1,0 +1,53 @@
+package cern.fesa.model.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import cern.fesa.model.document.FesaDocument;
+import cern.fesa.model.entity.DeployUnit;
+import cern.fesa.model.entity.DesignClass;
+import cern.fesa.model.entity.header.DesignClassHeader;
+import cern.fesa.model.version.Version;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+public class DeployUnitUtilTest {
+
+    private static FesaDocument copy(File dir, String name) throws Exception {
+        File file = new File(dir, name);
+        try (InputStream in = DeployUnitUtilTest.class.getResourceAsStream("/documents/src/" + name)) {
+            Files.copy(in, file.toPath());
+        }
+        return new FesaDocument(file);
+    }
+
+    @Test
+    public void injectsThenUpdatesClassInformation() throws Exception {
+        File dir = Files.createTempDirectory("du").toFile();
+        FesaDocument design = copy(dir, "MyClass.design");
+        FesaDocument deploy = copy(dir, "MyClass_DU.deploy");
+
+        DeployUnitUtil.injectClassInformationIntoDeployUnit(design, deploy);
+        deploy.invalidateCache();
+        DesignClassHeader injected = ((DeployUnit) deploy.read()).getClasses().get(0);
+        assertEquals("MyClass", injected.getName());
+        assertEquals(new Version("1.2.3"), injected.getVersion());
+
+        DesignClass designClass = (DesignClass) design.read();
+        designClass.setVersion(new Version("1.3.0"));
+        design.write(designClass);
+        assertTrue(DeployUnitUtil.updateClassInformationInDeployUnit(design, deploy));
+        deploy.invalidateCache();
+        assertEquals(new Version("1.3.0"), ((DeployUnit) deploy.read()).getClasses().get(0).getVersion());
+
+        designClass.setName("NotInTheDeployUnit");
+        design.write(designClass);
+        assertFalse(DeployUnitUtil.updateClassInformationInDeployUnit(design, deploy));
+        assertFalse(DeployUnitUtil.updateClassInformationInDeployUnit(null, deploy));
+    }
+}
