@@ -10,6 +10,7 @@ import cern.fesa.utils.file.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
@@ -41,6 +42,11 @@ public class VersionManager {
     private static final String MIN_PLUGIN_VERSION_FILE = ".plugin_version_min";
 
     /**
+     * The file listing, comma-separated, the CPUs a framework version builds for.
+     */
+    private static final String COMPATIBLE_CPUS_FILE = ".compatible_cpus";
+
+    /**
      * String msg with "plugin needs update".
      */
     public static final String PLUGIN_NEEDS_UPDATE = "plugin needs update";
@@ -59,6 +65,11 @@ public class VersionManager {
      * The enabled id version range.
      */
     private VersionRange enabledIdVersionRange;
+
+    /**
+     * Whether the CPUs a build offers are restricted by the framework versions.
+     */
+    private boolean checkCpuCompatibility;
 
     /**
      * Set the credential provider.
@@ -183,10 +194,20 @@ public class VersionManager {
                         }
                     }
 
+                    Set<String> cpus = Collections.emptySet();
+                    File cpusFile = new File(v, COMPATIBLE_CPUS_FILE);
+                    if (cpusFile.exists()) {
+                        try {
+                            cpus = new TreeSet<String>(Arrays.asList(FileUtils.readFile(cpusFile).trim().split(",")));
+                        } catch (IOException e) {
+                            LOGGER.error("Could not read file {}", cpusFile.getName());
+                        }
+                    }
+
                     // TreeSet.add ignores an entry that compares equal to one already present, so
                     // a version found in several locations keeps the entry from the earliest
                     // location in the list.
-                    availableVersions.add(new FwkVersion(v.getName(), minPluginVersion, local, hidden));
+                    availableVersions.add(new FwkVersion(v.getName(), minPluginVersion, local, hidden, cpus));
                 } catch (FesaException e) {
                     // One bad version directory is logged and skipped; the remaining directories
                     // are still listed.
@@ -287,6 +308,29 @@ public class VersionManager {
     public VersionRange getEnabledIdVersionRange() {
         // Null until setEnabledId has been called.
         return this.enabledIdVersionRange;
+    }
+
+    public void setCheckCpuCompatibility(final boolean checkCpuCompatibility) {
+        this.checkCpuCompatibility = checkCpuCompatibility;
+    }
+
+    public boolean isCheckCpuCompatibility() {
+        return this.checkCpuCompatibility;
+    }
+
+    /**
+     * Get the available framework version equal to the given version.
+     * @param version The version.
+     * @return The framework version, with its flags and compatible CPUs.
+     * @throws FesaException if no such framework version is available.
+     */
+    public FwkVersion getFwkVersionFromVersion(final Version version) throws FesaException {
+        for (FwkVersion fwkVersion : this.getAvailableFesaVersions()) {
+            if (fwkVersion.equals(version)) {
+                return fwkVersion;
+            }
+        }
+        throw new FesaException("Framework version " + version + " is not available");
     }
 
 }

@@ -1,7 +1,9 @@
 package cern.fesa.control.configuration;
 
+import cern.fesa.control.repository.RepositoryManager;
 import cern.fesa.control.resource.CredentialProvider;
 import cern.fesa.model.exception.FesaException;
+import cern.fesa.model.type.ProjectType;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -11,7 +13,7 @@ import org.springframework.beans.factory.InitializingBean;
  * Spring bean that copies configured values into JVM-wide system properties once its setters have
  * run, and reports whether the current user is an administrator.
  */
-public class LabConfigurationManager implements InitializingBean {
+public class LabConfigurationManager implements InitializingBean, RepositoryManager, ConfigurationManager {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(LabConfigurationManager.class);
     private String svnAuthentication;
@@ -20,6 +22,7 @@ public class LabConfigurationManager implements InitializingBean {
     private String repositoryUrlDeployUnits;
     private String oracleNetTns_admin;
     private CredentialProvider credentialProvider;
+    private boolean subsetImplementation;
 
     public void setSvnAuthentication(String svnAuthentication) {
         this.svnAuthentication = svnAuthentication;
@@ -53,6 +56,20 @@ public class LabConfigurationManager implements InitializingBean {
 
     public void setCredentialProvider(CredentialProvider credentialProvider) {
         this.credentialProvider = credentialProvider;
+    }
+
+    public void setSubsetImplementation(boolean subsetImplementation) {
+        this.subsetImplementation = subsetImplementation;
+    }
+
+    @Override
+    public boolean getSubsetImplementation() {
+        return subsetImplementation;
+    }
+
+    @Override
+    public String getProjectsRepositoryLocation(ProjectType type) {
+        return type == ProjectType.CLASS_PROJECT ? repositoryUrlClasses : repositoryUrlDeployUnits;
     }
 
     @Override

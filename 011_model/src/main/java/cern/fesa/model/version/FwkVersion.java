@@ -2,6 +2,9 @@ package cern.fesa.model.version;
 
 import cern.fesa.model.exception.FesaException;
 
+import java.util.Collections;
+import java.util.Set;
+
 /*
  * A FESA framework version, with flags telling whether it is a local and/or an unreleased version,
  * and the minimum plugin version it requires.
@@ -18,6 +21,8 @@ public class FwkVersion extends Version {
 
 	public final Version minPluginVersion;
 
+	private final Set<String> compatibleCpus;
+
 	public FwkVersion(final String fesaVersion) throws FesaException {
 		this(fesaVersion, false, false);
 	}
@@ -32,10 +37,23 @@ public class FwkVersion extends Version {
 
 	public FwkVersion(final String fesaVersion, final Version minPluginVersion, final boolean local, final boolean unreleased)
 			throws FesaException {
+		this(fesaVersion, minPluginVersion, local, unreleased, Collections.<String>emptySet());
+	}
+
+	public FwkVersion(final String fesaVersion, final Version minPluginVersion, final boolean local, final boolean unreleased,
+			final Set<String> compatibleCpus) throws FesaException {
 		super(fesaVersion);
 
 		this.local = local;
 		this.unreleased = unreleased;
 		this.minPluginVersion = minPluginVersion;
+		this.compatibleCpus = compatibleCpus;
+	}
+
+	/**
+	 * @return the CPUs this framework version builds for
+	 */
+	public Set<String> getCompatibleCpus() {
+		return compatibleCpus;
 	}
 }
