@@ -1,6 +1,7 @@
 package cern.fesa.plugin.preference;
 
 import cern.fesa.control.resource.AbstractCredentialProvider;
+import cern.fesa.plugin.core.Activator;
 
 import org.eclipse.core.runtime.Platform;
 
@@ -9,9 +10,6 @@ import org.eclipse.core.runtime.Platform;
  * preferences of the plug-in, empty when the plug-in does not run.
  */
 public class PreferenceCredentialProvider extends AbstractCredentialProvider {
-
-    /** The plug-in id, whose preferences hold the credentials */
-    private static final String PLUGIN_ID = "cern.fesa.plugin.ui";
 
     public static final String USER_NAME_PREFERENCE = "REPOSITORY_USER";
 
@@ -31,6 +29,6 @@ public class PreferenceCredentialProvider extends AbstractCredentialProvider {
         if (!Platform.isRunning()) {
             return "";
         }
-        return Platform.getPreferencesService().getString(PLUGIN_ID, key, "", null);
+        return Platform.getPreferencesService().getString(Activator.PLUGIN_ID, key, "", null);
     }
 }
