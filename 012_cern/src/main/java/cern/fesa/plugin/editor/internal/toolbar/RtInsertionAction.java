@@ -171,11 +171,7 @@ public class RtInsertionAction extends BaseToolBarAction {
      */
     private Element createSourceElement(Document document, String sourceTag)
             throws TransformerException {
-        // This looks up "sources" directly under the document element, while createSources above
-        // creates it under "events".
-        Element sources =
-                getOrCreateChildElement(document.getDocumentElement(),
-                        "sources");
+        Element sources = createSources(document);
         return createCompleteElement(sources, sourceTag);
     }
 }
