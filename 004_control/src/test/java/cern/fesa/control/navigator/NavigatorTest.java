@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import cern.fesa.model.document.FesaDocument;
+import cern.fesa.model.document.TestDocuments;
 import cern.fesa.model.exception.FesaException;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -18,21 +18,12 @@ import org.junit.Test;
 
 public class NavigatorTest {
 
-    private static FesaDocument copy(File folder, String name) throws Exception {
-        folder.mkdirs();
-        File file = new File(folder, name);
-        try (InputStream in = NavigatorTest.class.getResourceAsStream("/documents/src/" + name)) {
-            Files.copy(in, file.toPath());
-        }
-        return new FesaDocument(file);
-    }
-
     @Test
     public void preparesTheZipThenLaunchesTheNavigator() throws Exception {
         File workspace = Files.createTempDirectory("ws").toFile();
-        copy(new File(workspace, "MyClass/src"), "MyClass.design");
+        TestDocuments.copy("MyClass.design", new File(workspace, "MyClass/src"), "MyClass.design");
         File fec = new File(workspace, "MyClass_DU/src/test/fec01");
-        FesaDocument instance = copy(fec, "MyClass_DU.instance");
+        FesaDocument instance = TestDocuments.copy("MyClass_DU.instance", fec, "MyClass_DU.instance");
         DefaultNavigatorManager navigator = new DefaultNavigatorManager();
         navigator.setNavigatorLocation(new File("stubs/navigator/navigator.sh").getAbsolutePath());
         try {
@@ -64,7 +55,7 @@ public class NavigatorTest {
     public void missingDesignFailsThePreparation() throws Exception {
         File fec = new File(Files.createTempDirectory("ws").toFile(), "MyClass_DU/src/test/fec01");
         try {
-            new DefaultNavigatorManager().prepare(copy(fec, "MyClass_DU.instance"));
+            new DefaultNavigatorManager().prepare(TestDocuments.copy("MyClass_DU.instance", fec, "MyClass_DU.instance"));
             fail("the class design is missing");
         } catch (FesaException expected) {
             // expected

@@ -5,10 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import cern.fesa.model.document.FesaDocument;
+import cern.fesa.model.document.TestDocuments;
 import cern.fesa.model.exception.FesaException;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,16 +17,6 @@ import java.util.List;
 import org.junit.Test;
 
 public class ReleaseTest {
-
-    private static FesaDocument copy(File project, String resource, String name) throws Exception {
-        File src = new File(project, "src");
-        src.mkdirs();
-        File file = new File(src, name);
-        try (InputStream in = ReleaseTest.class.getResourceAsStream("/documents/src/" + resource)) {
-            Files.copy(in, file.toPath());
-        }
-        return new FesaDocument(file);
-    }
 
     private static DefaultReleaseManager manager() throws Exception {
         File root = Files.createTempDirectory("release").toFile();
@@ -39,7 +29,7 @@ public class ReleaseTest {
     @Test
     public void releaseRunsMakeInTheProject() throws Exception {
         File project = Files.createTempDirectory("MyClass").toFile();
-        FesaDocument design = copy(project, "MyClass.design", "MyClass.design");
+        FesaDocument design = TestDocuments.copy("MyClass.design", new File(project, "src"), "MyClass.design");
         Files.write(new File(project, "Makefile").toPath(),
                 "all:\n\t@echo \"$(CPU) $(CLASS_DEPS)\" > released.txt\n".getBytes());
         DefaultReleaseManager manager = manager();
@@ -77,9 +67,9 @@ public class ReleaseTest {
     @Test
     public void sortForReleaseOrdersDependenciesFirstAndDeployUnitsLast() throws Exception {
         File workspace = Files.createTempDirectory("ws").toFile();
-        FesaDocument deploy = copy(new File(workspace, "MyClass_DU"), "MyClass_DU.deploy", "MyClass_DU.deploy");
-        FesaDocument design = copy(new File(workspace, "MyClass"), "MyClass.design", "MyClass.design");
-        FesaDocument part = copy(new File(workspace, "Part"), "MyClass.design", "Part.design");
+        FesaDocument deploy = TestDocuments.copy("MyClass_DU.deploy", new File(workspace, "MyClass_DU/src"), "MyClass_DU.deploy");
+        FesaDocument design = TestDocuments.copy("MyClass.design", new File(workspace, "MyClass/src"), "MyClass.design");
+        FesaDocument part = TestDocuments.copy("MyClass.design", new File(workspace, "Part/src"), "Part.design");
         String content = new String(Files.readAllBytes(part.toPath()));
         Files.write(part.toPath(), content.replaceAll("(?s)<relationships>.*</relationships>", "").getBytes());
 

@@ -6,12 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import cern.fesa.model.document.FesaDocument;
+import cern.fesa.model.document.TestDocuments;
 import cern.fesa.model.entity.DesignClass;
 import cern.fesa.model.exception.FesaException;
 import cern.fesa.model.version.Version;
 
-import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -29,16 +28,6 @@ public class UpdaterTest {
         return migrator;
     }
 
-    private static FesaDocument design() throws Exception {
-        File src = new File(Files.createTempDirectory("project").toFile(), "src");
-        src.mkdirs();
-        File file = new File(src, "MyClass.design");
-        try (InputStream in = UpdaterTest.class.getResourceAsStream("/documents/src/MyClass.design")) {
-            Files.copy(in, file.toPath());
-        }
-        return new FesaDocument(file);
-    }
-
     private static String content(FesaDocument document) throws Exception {
         return new String(Files.readAllBytes(document.toPath()));
     }
@@ -47,7 +36,7 @@ public class UpdaterTest {
     public void migratesUpAndDownThroughTheInstallationScript() throws Exception {
         Updater updater = new Updater();
         updater.setMigrators(new HashSet<>(Arrays.asList(migrator("7.1.0", "migrate.sh"), migrator("9.0.0", "missing.sh"))));
-        FesaDocument document = design();
+        FesaDocument document = TestDocuments.inProject("MyClass.design");
 
         updater.update(document, new Version("7.1.0"));
         assertTrue(content(document).contains("<!-- migrated -->"));
@@ -70,7 +59,7 @@ public class UpdaterTest {
 
     @Test
     public void updatesProductVersions() throws Exception {
-        FesaDocument document = design();
+        FesaDocument document = TestDocuments.inProject("MyClass.design");
         Map<String, Version> versions = new HashMap<>();
         versions.put("MyClass", new Version("2.0.0"));
         versions.put("Part", new Version("2.1.0"));

@@ -7,12 +7,12 @@ import static org.junit.Assert.assertTrue;
 import cern.fesa.control.resource.ResourceLocator;
 import cern.fesa.model.document.FesaDocument;
 import cern.fesa.model.document.FesaDocumentError;
+import cern.fesa.model.document.TestDocuments;
 import cern.fesa.model.document.FesaDocumentError.ErrorLevel;
 import cern.fesa.model.entity.FesaEntity;
 import cern.fesa.model.version.Version;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -23,12 +23,7 @@ public class ValidatorTest {
 
     /** A copy of a test document in a fresh project, pointing at the given schema. */
     private static FesaDocument copy(String name, File schema) throws Exception {
-        File src = new File(Files.createTempDirectory("project").toFile(), "src");
-        src.mkdirs();
-        FesaDocument document = new FesaDocument(new File(src, name));
-        try (InputStream in = ValidatorTest.class.getResourceAsStream("/documents/src/" + name)) {
-            Files.copy(in, document.toPath());
-        }
+        FesaDocument document = TestDocuments.inProject(name);
         FesaEntity entity = document.read();
         entity.setSchema(schema);
         document.write(entity);

@@ -11,6 +11,7 @@ import cern.fesa.control.resource.ClassProjectLocator;
 import cern.fesa.control.resource.DeployUnitProjectLocator;
 import cern.fesa.control.resource.ProjectFileFinder;
 import cern.fesa.model.document.FesaDocument;
+import cern.fesa.model.document.TestDocuments;
 import cern.fesa.model.entity.DeployUnit;
 import cern.fesa.model.entity.DesignClass;
 import cern.fesa.model.exception.FesaException;
@@ -20,7 +21,6 @@ import cern.fesa.model.xml.XmlUtils;
 import cern.fesa.utils.service.MockServiceLocator;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -32,15 +32,6 @@ public class LocatorsTest {
     private File workspace;
     private File released;
 
-    private static FesaDocument copy(File folder, String resource, String name) throws Exception {
-        folder.mkdirs();
-        File file = new File(folder, name);
-        try (InputStream in = LocatorsTest.class.getResourceAsStream("/documents/src/" + resource)) {
-            Files.copy(in, file.toPath());
-        }
-        return new FesaDocument(file);
-    }
-
     @Before
     public void setUp() throws Exception {
         workspace = Files.createTempDirectory("ws").toFile();
@@ -49,8 +40,8 @@ public class LocatorsTest {
         releaseManager.setReleaseLocation(release.getPath());
         MockServiceLocator.setMockBean(ReleaseManager.class, releaseManager);
         released = releaseManager.getClassReleaseLocation();
-        copy(new File(workspace, "MyClass/src"), "MyClass.design", "MyClass.design");
-        copy(new File(released, "MyClass/1.0.0"), "MyClass.design", "MyClass.design");
+        TestDocuments.copy("MyClass.design", new File(workspace, "MyClass/src"), "MyClass.design");
+        TestDocuments.copy("MyClass.design", new File(released, "MyClass/1.0.0"), "MyClass.design");
         new File(released, "MyClass/not-a-version").mkdirs();
     }
 
@@ -75,9 +66,9 @@ public class LocatorsTest {
     @Test
     public void deployUnitProjectsListFecsWithTimingAndTheirInstances() throws Exception {
         File du = new File(workspace, "MyClass_DU");
-        copy(new File(du, "src/test/fec01"), "MyClass_DU.instance", "MyClass_DU.instance");
+        TestDocuments.copy("MyClass_DU.instance", new File(du, "src/test/fec01"), "MyClass_DU.instance");
         Files.write(new File(du, "src/test/fec01/fec01Timing.xml").toPath(), "<timing/>".getBytes());
-        copy(new File(du, "src/test/fec02"), "MyClass_DU.instance", "MyClass_DU.instance");
+        TestDocuments.copy("MyClass_DU.instance", new File(du, "src/test/fec02"), "MyClass_DU.instance");
         assertEquals(2, DeployUnitProjectLocator.getFECs(du).size());
         assertEquals(1, DeployUnitProjectLocator.getInstantiationClasses(du).size());
         assertEquals("[fec01]", DeployUnitProjectLocator.getFecsInstances(du).keySet().toString());
@@ -89,7 +80,7 @@ public class LocatorsTest {
         assertEquals(new File(workspace, "MyClass/generated/xml/MyClassConstantsView.xml"),
                 new ProjectFileFinder(design).getConstantsView());
         try {
-            new ProjectFileFinder(copy(new File(workspace, "DU/src"), "MyClass_DU.deploy", "DU.deploy")).getConstantsView();
+            new ProjectFileFinder(TestDocuments.copy("MyClass_DU.deploy", new File(workspace, "DU/src"), "DU.deploy")).getConstantsView();
             fail("deploy units have no constants view");
         } catch (FesaException expected) {
             // expected

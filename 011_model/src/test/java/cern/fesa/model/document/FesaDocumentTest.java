@@ -13,28 +13,15 @@ import cern.fesa.model.exception.FesaXmlException;
 import cern.fesa.model.version.Version;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import org.junit.Test;
 
 public class FesaDocumentTest {
 
-    /** Copies a test document into a fresh project folder: project/src/name. */
-    static FesaDocument copy(String name) throws Exception {
-        File src = new File(Files.createTempDirectory("project").toFile(), "src");
-        src.mkdirs();
-        File file = new File(src, name);
-        try (InputStream in = FesaDocumentTest.class.getResourceAsStream("/documents/src/" + name)) {
-            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        return new FesaDocument(file);
-    }
-
     @Test
     public void readsAndWritesTheFourKinds() throws Exception {
-        FesaDocument design = copy("MyClass.design");
+        FesaDocument design = TestDocuments.inProject("MyClass.design");
         assertTrue(design.isDesignClass());
         DesignClass designClass = (DesignClass) design.read();
         assertEquals("MyClass", designClass.getName());
@@ -42,16 +29,16 @@ public class FesaDocumentTest {
         assertEquals(new Version("7.0.0"), designClass.getFesaVersion());
         assertEquals("operational", designClass.getHeader().getState());
 
-        DeployUnit deployUnit = (DeployUnit) copy("MyClass_DU.deploy").read();
+        DeployUnit deployUnit = (DeployUnit) TestDocuments.inProject("MyClass_DU.deploy").read();
         assertEquals("MyClass_DU", deployUnit.getHeader().getName());
         assertEquals("[rt, server]", deployUnit.getExecutables().toString());
 
-        InstantiationClass instance = (InstantiationClass) copy("MyClass_DU.instance").read();
+        InstantiationClass instance = (InstantiationClass) TestDocuments.inProject("MyClass_DU.instance").read();
         assertEquals("MyClass_DUInstance", instance.getName());
         assertEquals("fec01", instance.getFecName());
         assertEquals(new Version("1.0.0"), instance.getVersion());
 
-        FesaEntity documentation = copy("MyClass.xmldoc").read();
+        FesaEntity documentation = TestDocuments.inProject("MyClass.xmldoc").read();
         assertTrue(documentation instanceof DocumentationClass);
         assertEquals(new Version("7.0.0"), documentation.getFesaVersion());
 
@@ -68,7 +55,7 @@ public class FesaDocumentTest {
 
     @Test
     public void readServesClonesFromItsCacheUntilInvalidated() throws Exception {
-        FesaDocument design = copy("MyClass.design");
+        FesaDocument design = TestDocuments.inProject("MyClass.design");
         DesignClass first = (DesignClass) design.read();
         first.setName("Changed");
         assertEquals("MyClass", design.read().getName());
@@ -84,7 +71,7 @@ public class FesaDocumentTest {
 
     @Test
     public void unknownRootOrBrokenFileIsAnError() throws Exception {
-        FesaDocument unknown = copy("MyClass.design");
+        FesaDocument unknown = TestDocuments.inProject("MyClass.design");
         Files.write(unknown.toPath(), "<something/>".getBytes());
         try {
             unknown.read();

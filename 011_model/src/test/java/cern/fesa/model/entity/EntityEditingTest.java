@@ -6,13 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import cern.fesa.model.document.FesaDocument;
+import cern.fesa.model.document.TestDocuments;
 import cern.fesa.model.entity.header.DesignClassHeader;
 import cern.fesa.model.exception.FesaException;
 import cern.fesa.model.version.Version;
 import cern.fesa.model.xml.XmlUtils;
 
-import java.io.InputStream;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -23,14 +22,8 @@ import org.w3c.dom.Element;
 
 public class EntityEditingTest {
 
-    private static Document load(String name) throws Exception {
-        try (InputStream in = EntityEditingTest.class.getResourceAsStream("/documents/src/" + name)) {
-            return XmlUtils.buildDocument(new String(in.readAllBytes()));
-        }
-    }
-
     private static DesignClassHeader header(String name, String version) throws Exception {
-        DesignClass design = new DesignClass(load("MyClass.design"));
+        DesignClass design = new DesignClass(XmlUtils.buildDocument(TestDocuments.read("MyClass.design")));
         design.setName(name);
         design.setVersion(new Version(version));
         DesignClassHeader header = design.getHeader();
@@ -40,7 +33,7 @@ public class EntityEditingTest {
 
     @Test
     public void deployUnitClassesAndConcurrencyLayer() throws Exception {
-        DeployUnit du = new DeployUnit(load("MyClass_DU.deploy"));
+        DeployUnit du = new DeployUnit(XmlUtils.buildDocument(TestDocuments.read("MyClass_DU.deploy")));
         du.replaceDefaultClass(header("MyClass", "1.2.3"));
         du.addClass(header("Second", "2.0.0"));
         List<DesignClassHeader> classes = du.getClasses();
@@ -80,7 +73,7 @@ public class EntityEditingTest {
 
     @Test
     public void instanceSetters() throws Exception {
-        InstantiationClass instance = new InstantiationClass(load("MyClass_DU.instance"));
+        InstantiationClass instance = new InstantiationClass(XmlUtils.buildDocument(TestDocuments.read("MyClass_DU.instance")));
         instance.setFecName("fec02");
         instance.setServerName("server2");
         instance.setTimestamp("2026");

@@ -5,32 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import cern.fesa.model.document.FesaDocument;
+import cern.fesa.model.document.TestDocuments;
 import cern.fesa.model.entity.DeployUnit;
 import cern.fesa.model.entity.DesignClass;
 import cern.fesa.model.entity.header.DesignClassHeader;
 import cern.fesa.model.version.Version;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
 
 public class DeployUnitUtilTest {
 
-    private static FesaDocument copy(File dir, String name) throws Exception {
-        File file = new File(dir, name);
-        try (InputStream in = DeployUnitUtilTest.class.getResourceAsStream("/documents/src/" + name)) {
-            Files.copy(in, file.toPath());
-        }
-        return new FesaDocument(file);
-    }
-
     @Test
     public void injectsThenUpdatesClassInformation() throws Exception {
         File dir = Files.createTempDirectory("du").toFile();
-        FesaDocument design = copy(dir, "MyClass.design");
-        FesaDocument deploy = copy(dir, "MyClass_DU.deploy");
+        FesaDocument design = TestDocuments.copy("MyClass.design", dir, "MyClass.design");
+        FesaDocument deploy = TestDocuments.copy("MyClass_DU.deploy", dir, "MyClass_DU.deploy");
 
         DeployUnitUtil.injectClassInformationIntoDeployUnit(design, deploy);
         deploy.invalidateCache();

@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import cern.fesa.model.document.FesaDocumentError;
+import cern.fesa.model.document.TestDocuments;
 import cern.fesa.model.document.FesaDocumentError.ErrorLevel;
 import cern.fesa.model.entity.DeployUnit;
 import cern.fesa.model.entity.DesignClass;
 import cern.fesa.model.entity.FesaEntity;
 import cern.fesa.model.xml.XmlUtils;
 
-import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -21,12 +21,6 @@ public class RulesTest {
     private static final List<ValidationRule> RULES = Arrays.asList(new GloballyUniqueNamesRule(),
             new ForbiddenNamesRule(), new LabDevicePowerStateCheckRule(), new LabDeviceStatusItemCheckRule(),
             new LabNonGSIPropertyUsageWarningRule(), new LabSplitModeUsageRule());
-
-    private static String resource(String name) throws Exception {
-        try (InputStream in = RulesTest.class.getResourceAsStream("/documents/src/" + name)) {
-            return new String(in.readAllBytes());
-        }
-    }
 
     /** A design in the given state holding the given sections. */
     private static DesignClass design(String state, String sections) throws Exception {
@@ -43,8 +37,8 @@ public class RulesTest {
 
     @Test
     public void cleanDocumentsGiveNothing() throws Exception {
-        FesaEntity design = new DesignClass(XmlUtils.buildDocument(resource("MyClass.design")));
-        FesaEntity deploy = new DeployUnit(XmlUtils.buildDocument(resource("MyClass_DU.deploy")));
+        FesaEntity design = new DesignClass(XmlUtils.buildDocument(TestDocuments.read("MyClass.design")));
+        FesaEntity deploy = new DeployUnit(XmlUtils.buildDocument(TestDocuments.read("MyClass_DU.deploy")));
         for (ValidationRule rule : RULES) {
             assertEquals(rule.getClass().getSimpleName(), 0, rule.execute(design).size());
             assertEquals(rule.getClass().getSimpleName(), 0, rule.execute(deploy).size());
