@@ -10,6 +10,7 @@ import java.io.DataOutputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.Normalizer;
 import java.util.Base64;
 import java.util.HashMap;
@@ -303,8 +304,8 @@ public class LabErrorReportingManager implements AutomaticErrorReportingManager 
         connection.setRequestProperty(// Set the authentication
             "Authorization",
             "Basic " + encoding);
-        connection.setRequestProperty(// Using a JSON object
-            "Content-Type", JSON_CONTENT_TYPE);
+        connection.setRequestProperty(// Using a JSON object in UTF-8
+            "Content-Type", JSON_CONTENT_TYPE + "; charset=UTF-8");
 
         // Generate the JSON string that will be sent as POST parameter,
         // letting Gson escape the values
@@ -330,9 +331,7 @@ public class LabErrorReportingManager implements AutomaticErrorReportingManager 
             new DataOutputStream(connection.getOutputStream());// Create a
                                                                // data stream
                                                                // for writing
-        wr.writeBytes(jsonObject);// Write the generated JSON object
-        // writeBytes writes only the low byte of each char, so non-ASCII characters in the values
-        // are corrupted on the wire.
+        wr.write(jsonObject.getBytes(StandardCharsets.UTF_8));// Write the generated JSON object
         wr.flush();
         wr.close();// Flush and close
 
@@ -427,13 +426,13 @@ public class LabErrorReportingManager implements AutomaticErrorReportingManager 
   private String gsonEscape(String str) {
 
     String s = "";
-    // The regex matches a backslash followed by n. Because of replacement-string escaping, the
-    // replacement is the literal "n", so an escaped newline becomes the bare letter "n". The two
-    // lines below do the same for "r" and "t".
-    s = str.replaceAll("\\\\n", "\\n");// Replace the new line
-    s = s.replaceAll("\\\\r", "\\r");// Replace the carriage return
+    // The regex matches a backslash followed by n, and the replacement writes the same escape
+    // again, so an escaped newline reaches the tracker as such. The two lines below do the same
+    // for "r" and "t".
+    s = str.replaceAll("\\\\n", "\\\\n");// Replace the new line
+    s = s.replaceAll("\\\\r", "\\\\r");// Replace the carriage return
 
-    s = s.replaceAll("\\\\t", "\\t");// Replace the tabs
+    s = s.replaceAll("\\\\t", "\\\\t");// Replace the tabs
 
     // NFD splits accented letters into a base letter plus a combining mark. The mark is then
     // removed as non-ASCII, so "é" becomes "e" instead of disappearing entirely.

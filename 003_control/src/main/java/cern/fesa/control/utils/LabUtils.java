@@ -624,9 +624,7 @@ public class LabUtils {
 				result = true;
 			}else{
 				LOGGER.info("Downloading existing conditions for {} from database.", fesaClass);
-				// The download result is not checked; true is returned either way.
-				extractConditionXMLfromDatabase(fesaClass);
-				result = true;
+				result = extractConditionXMLfromDatabase(fesaClass);
 			}
 		} else {
 			LOGGER.info("File {} already exists in workspace.", fileName);
@@ -920,8 +918,8 @@ public class LabUtils {
 	            String line = "";
 	            BufferedReader input =  new BufferedReader(new InputStreamReader(dsc.getInputStream()));
 	            while ((line=input.readLine()) != null) {
-					// A substring match, so a class "Foo" also matches a listed facility "FooBar".
-					if (line.contains(className)){
+					// The whole listed name must match, so a class "Foo" does not match "FooBar".
+					if (line.trim().equals(className)){
 						result = true;
 					}
 	            }

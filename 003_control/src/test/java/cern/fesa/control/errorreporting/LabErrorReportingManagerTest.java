@@ -45,13 +45,15 @@ public class LabErrorReportingManagerTest {
 
     @Test
     public void reportsAreCreatedAndLinked() {
-        ErrorReportingUtilities.ReportResult result = manager("alice", "secret").reportNewIssue("Crash", "on save", "P2");
+        ErrorReportingUtilities.ReportResult result = manager("alice", "secret").reportNewIssue("Crash", "fails.\nSteps:\r\n\tthen Save", "P2");
         assertTrue(result.getMessage(), result.isSubmitted());
         assertTrue(result.getMessage(), result.getMessage().contains(tracker.getBaseUrl() + "/show_bug.cgi?id=1\""));
         assertEquals("FESA3 Eclipse Plug-in", tracker.getIssues().get(0).get("component").getAsString());
+        assertEquals("fails.\nSteps:\r\n\tthen Save", tracker.getIssues().get(0).get("comment").getAsString());
 
-        assertTrue(manager("alice", "secret").reportNewIssue("Crash", "again", "P1", "FESA", "Editor"));
+        assertTrue(manager("alice", "secret").reportNewIssue("Druck zu groß", "again", "P1", "FESA", "Editor"));
         assertEquals("P1", tracker.getIssues().get(1).get("priority").getAsString());
+        assertEquals("Druck zu groß", tracker.getIssues().get(1).get("summary").getAsString());
     }
 
     @Test

@@ -81,6 +81,9 @@ public class LabUtilsTest {
     public void conditionsGoThroughTheConditionsLoader() throws Exception {
         FesaDocument design = TestDocuments.inProject("MyClass.design");
         File conditions = new File(design.getProjectPath(), "src/MyClass.xml");
+        File store = new File(System.getenv("CONDITIONS_STORE"));
+        store.mkdirs();
+        Files.write(new File(store, "MyClassic.xml").toPath(), "<facilityConditions/>".getBytes());
         assertFalse(LabUtils.checkConditionXML(design));
         assertTrue(LabUtils.generateConditionXML(design));
         assertTrue(new String(Files.readAllBytes(conditions.toPath())).contains("<facilityName>MyClass</facilityName>"));
@@ -107,6 +110,13 @@ public class LabUtilsTest {
         assertTrue(LabUtils.checkConditionHeader(design));
         assertTrue(new String(Files.readAllBytes(new File(design.getProjectPath(), "src/MyClass/Common/MyClassmsg.h").toPath()))
                 .contains("#define MYCLASS_BAD 1"));
+
+        // listed, but the download fails: nothing is written
+        conditions.delete();
+        new File(store, "MyClass.xml").delete();
+        new File(store, "MyClass.xml").mkdir();
+        assertFalse(LabUtils.generateConditionXML(design));
+        assertFalse(conditions.exists());
     }
 
     @Test

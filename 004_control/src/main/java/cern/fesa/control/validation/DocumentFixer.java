@@ -17,6 +17,7 @@ import cern.fesa.model.exception.FesaException;
 import cern.fesa.model.exception.FesaXmlException;
 import cern.fesa.model.version.Version;
 import cern.fesa.model.version.VersionRange;
+import cern.fesa.model.xml.XmlUtils;
 import cern.fesa.utils.service.ServiceLocator;
 import cern.fesa.utils.time.TimeUtils;
 
@@ -30,7 +31,6 @@ import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 /**
  * Repairs a document in place: schema location, xi:include links to the views of related classes,
@@ -100,7 +100,7 @@ public class DocumentFixer {
     private static final String HELP = "Check if class is either released or locally synchronized with proper version";
 
     // IDs
-    private static final String STAMP_READABLE_FORMAT = "YYMMddHHmmss";
+    private static final String STAMP_READABLE_FORMAT = "yyMMddHHmmss";
     private static String previousStamp;
     private static int index = 0;
 
@@ -345,22 +345,17 @@ public class DocumentFixer {
                 dirty = true;
             }
         } else {
-            // Compare children one by one. It's not possible to compare blind XML before and after
-            // because tab indentations and \n etc.
-            NodeList includes = includeNode.getChildNodes();
-            NodeList currentincludes = currentIncludeNode.getChildNodes();
-            if (includes.getLength() == currentincludes.getLength()) {
-                // compare sequentialy. It might be better to try to match them at best
-                for (int i = 0, length = includes.getLength(); !dirty && i < length; i++) {
-                    Node includeItem = includes.item(i);
-                    Node currentItem = currentincludes.item(i);
-                    dirty = !(includeItem instanceof Element)
-                            || !(currentItem instanceof Element)
-                            || !((Element) includeItem).getAttribute(INCLUDE_HREF).equals(
-                                    ((Element) currentItem).getAttribute(INCLUDE_HREF));
+            // Compare element children one by one. It's not possible to compare blind XML before and
+            // after because tab indentations and \n etc.
+            // compare sequentialy. It might be better to try to match them at best
+            for (int i = 0; !dirty; i++) {
+                Element includeItem = XmlUtils.getChildElement((Element) includeNode, i);
+                Element currentItem = XmlUtils.getChildElement((Element) currentIncludeNode, i);
+                if (includeItem == null && currentItem == null) {
+                    break;
                 }
-            } else {
-                dirty = true;
+                dirty = includeItem == null || currentItem == null
+                        || !includeItem.getAttribute(INCLUDE_HREF).equals(currentItem.getAttribute(INCLUDE_HREF));
             }
         }
 

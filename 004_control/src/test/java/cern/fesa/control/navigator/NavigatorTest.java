@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import cern.fesa.model.document.FesaDocument;
 import cern.fesa.model.document.TestDocuments;
 import cern.fesa.model.exception.FesaException;
+import cern.fesa.utils.service.ServiceLocator;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -24,8 +25,7 @@ public class NavigatorTest {
         TestDocuments.copy("MyClass.design", new File(workspace, "MyClass/src"), "MyClass.design");
         File fec = new File(workspace, "MyClass_DU/src/test/fec01");
         FesaDocument instance = TestDocuments.copy("MyClass_DU.instance", fec, "MyClass_DU.instance");
-        DefaultNavigatorManager navigator = new DefaultNavigatorManager();
-        navigator.setNavigatorLocation(new File("stubs/navigator/navigator.sh").getAbsolutePath());
+        NavigatorManager navigator = ServiceLocator.getService(NavigatorManager.class);
         try {
             navigator.launch(instance);
             fail("nothing was prepared");

@@ -10,6 +10,7 @@ import cern.fesa.model.document.TestDocuments;
 import cern.fesa.model.entity.DesignClass;
 import cern.fesa.model.exception.FesaException;
 import cern.fesa.model.version.Version;
+import cern.fesa.utils.service.ServiceLocator;
 
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -34,8 +35,7 @@ public class UpdaterTest {
 
     @Test
     public void migratesUpAndDownThroughTheInstallationScript() throws Exception {
-        Updater updater = new Updater();
-        updater.setMigrators(new HashSet<>(Arrays.asList(migrator("7.1.0", "migrate.sh"), migrator("9.0.0", "missing.sh"))));
+        Updater updater = ServiceLocator.getService(Updater.class);
         FesaDocument document = TestDocuments.inProject("MyClass.design");
 
         updater.update(document, new Version("7.1.0"));
@@ -47,6 +47,8 @@ public class UpdaterTest {
         assertEquals(new Version("7.0.0"), document.read().getFesaVersion());
 
         // 7.1.0 migrates, then the 9.0.0 script is missing: the document is restored as it was read
+        updater = new Updater();
+        updater.setMigrators(new HashSet<>(Arrays.asList(migrator("7.1.0", "migrate.sh"), migrator("9.0.0", "missing.sh"))));
         try {
             updater.update(document, new Version("9.0.0"));
             fail("the migration must fail");

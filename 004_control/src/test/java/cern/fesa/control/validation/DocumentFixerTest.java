@@ -18,6 +18,8 @@ import cern.fesa.utils.service.MockServiceLocator;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.After;
@@ -81,9 +83,13 @@ public class DocumentFixerTest {
         assertEquals(partView.getAbsolutePath(), includes.get(1).getAttribute("href"));
         String id = fixed.getPropertyElements().get(0).getAttribute("id");
         assertTrue(id, id.matches("_\\d{12}_\\d+"));
+        // the stamp starts with the calendar date, also in the last days of December
+        assertTrue(id, id.startsWith("_" + new SimpleDateFormat("yyMMdd").format(new Date())));
         assertTrue(fixed.getCustomTypeElements().get(0).getAttribute("id").matches("_\\d{12}_\\d+"));
         // a second fix finds nothing to change
         assertFalse(new DocumentFixer().fix(myClass.read(), myClass.getParentFile()).dirty);
+        // also when read again from the indented file
+        assertFalse(new DocumentFixer().fix(new FesaDocument(myClass.getPath()).read(), myClass.getParentFile()).dirty);
 
         // outside the enabled ID range no ID is generated
         FesaDocument old = design(workspace, "Old", "1.0.0", "");

@@ -36,7 +36,7 @@ public class DeploymentSystemTest {
         try (InputStream in = DeploymentSystemTest.class.getResourceAsStream("/deployment/fec_configuration_base.xml")) {
             Files.copy(in, new File(repository, "fec_configuration_base.xml").toPath());
         }
-        for (String script : new String[] { "fesa-7.0.0/pro.sh", "fesa-7.0.0/dev.sh", "saft-3.0/timing.sh", "comfort/nice.sh" }) {
+        for (String script : new String[] { "fesa-7.0.0/pro.sh", "fesa-7.0.0/dev.sh", "fesa-7.1.0/pro.sh", "fesa-7.1.0/dev.sh", "saft-3.0/timing.sh", "comfort/nice.sh" }) {
             File file = new File("/common/usr/fesa/scripts/" + script);
             fixedPaths.folder(file.getParent());
             Files.write(file.toPath(), "#!/bin/sh\n".getBytes());
@@ -54,7 +54,11 @@ public class DeploymentSystemTest {
     }
 
     private static FECconfigResult configuration(String image, String state, boolean userComfort) {
-        return new FECconfigResult("fec01", new OSImage(image, "", "", ""), new FESAversions("7.0.0", "", "", "", "", "", ""),
+        return configuration(image, "7.0.0", state, userComfort);
+    }
+
+    private static FECconfigResult configuration(String image, String version, String state, boolean userComfort) {
+        return new FECconfigResult("fec01", new OSImage(image, "", "", ""), new FESAversions(version, "", "", "", "", "", ""),
                 state, new TimingVersions("saft-3.0", "", "", ""), new Misc("userComfort", userComfort, "", "", ""));
     }
 
@@ -105,6 +109,13 @@ public class DeploymentSystemTest {
         // without user comfort the shortcuts go
         DSUtilities.adjustFECConfiguration("fec01", configuration("img-a", "production", false));
         assertEquals(null, DSUtilities.readFECConfiguration("fec01").getUserComfort());
+
+        // a new version within the same state replaces the link
+        DSUtilities.adjustFECConfiguration("fec01", configuration("img-a", "7.1.0", "production", false));
+        assertEquals("/common/usr/fesa/scripts/fesa-7.1.0/pro.sh", DSUtilities.readFECConfiguration("fec01").getFesaVersion());
+        DSUtilities.adjustFECConfiguration("fec01", configuration("img-a", "7.0.0", "development", false));
+        DSUtilities.adjustFECConfiguration("fec01", configuration("img-a", "7.1.0", "development", false));
+        assertEquals("/common/usr/fesa/scripts/fesa-7.1.0/dev.sh", DSUtilities.readFECConfiguration("fec01").getFesaVersion());
         assertEquals(null, DSUtilities.readFECConfiguration("fec09").getFesaVersion());
     }
 }

@@ -182,10 +182,10 @@ public class Version implements Comparable<Version> {
 	private boolean modifierGreaterThan(final Version v) {
 
 		if (this.modifier.isEmpty()) {
-			return !v.modifier.isEmpty();
+			return false;
 		}
 
-		return !v.modifier.isEmpty() && this.modifier.compareTo(v.modifier) > 0;
+		return v.modifier.isEmpty() || this.modifier.compareTo(v.modifier) > 0;
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package cern.fesa.model.document;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -41,6 +42,8 @@ public class FesaDocumentTest {
         FesaEntity documentation = TestDocuments.inProject("MyClass.xmldoc").read();
         assertTrue(documentation instanceof DocumentationClass);
         assertEquals(new Version("7.0.0"), documentation.getFesaVersion());
+        assertEquals(documentation.getHeader(), documentation.getHeader());
+        assertFalse(documentation.getHeader().equals("Documentation Class"));
 
         // write, then read back from a fresh document on the same file
         designClass.setVersion(new Version("1.2.4"));

@@ -26,6 +26,8 @@ public class VersionTest {
         assertTrue(new Version("DEV").greaterThan(new Version("99.0.0")));
         assertTrue(new Version("2.10.0").greaterThan(new Version("2.9.9")));
         assertTrue(new Version("1.0.0").lowerOrEqual(new Version("1.0.0")));
+        assertTrue(new Version("4.7.12-rc2").greaterThan(new Version("4.7.12")));
+        assertFalse(new Version("4.7.12").greaterThan(new Version("4.7.12-rc2")));
 
         List<Version> versions = Arrays.asList(new Version("3.0.0"), new Version("1.0.1"), new Version("1.0.0"));
         versions.sort(null);

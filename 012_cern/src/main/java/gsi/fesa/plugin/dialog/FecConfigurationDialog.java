@@ -218,10 +218,11 @@ public class FecConfigurationDialog extends Dialog implements Listener, Selectio
 		newShell.setText("Configure FEC " + FECname);
 	}
 
-	// implements size of dialog
+	// implements size of dialog: at least 300x400, and large enough to show all controls
 	@Override
 	protected Point getInitialSize() {
-		return new Point(300, 400);
+		Point size = super.getInitialSize();
+		return new Point(Math.max(300, size.x), Math.max(400, size.y));
 	}
 
 	@Override

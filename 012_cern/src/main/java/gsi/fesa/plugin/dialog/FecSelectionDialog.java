@@ -83,14 +83,11 @@ public class FecSelectionDialog extends Dialog implements Listener, SelectionLis
 				String fecName = fec.getName();
 				List<File> instances = PluginUtils.findInstanceFiles(fec);
 				
-				// Each instance overwrites the entry, so a FEC's validity reflects only its last
-				// instance file; a FEC with no instance files gets no row.
+				// A FEC is valid only when all its instance files are; a FEC with no instance files
+				// gets no row.
 				for (File inst : instances) {					
 					FesaDocument fesaDocument = new FesaDocument(inst);
-					if (DSUtilities.validate(fesaDocument))
-						checkedInstances.put(fecName, true);
-					else
-						checkedInstances.put(fecName, false);
+					checkedInstances.merge(fecName, DSUtilities.validate(fesaDocument), Boolean::logicalAnd);
 				}
 			} catch (Exception e) {
 				LOGGER.error(e.getMessage());
@@ -161,12 +158,8 @@ public class FecSelectionDialog extends Dialog implements Listener, SelectionLis
 				return selectedFECs;
 			}
 		} else {
-			// a single FEC is selected
-			if (fecTable.getSelectionCount() == 1) {
-				return Collections.singletonList(fecTable.getItem(fecTable.getSelectionIndex()).getText(0));
-			}
-			// several FECs are selected
-			else if (fecTable.getSelectionCount() > 1) {
+			// one or several FECs are selected
+			if (fecTable.getSelectionCount() > 0) {
 				int[] selectedItems = fecTable.getSelectionIndices();
 
 				if (selectedItems == null || selectedItems.length <= 0) {

@@ -21,6 +21,7 @@ import java.util.List;
 
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
@@ -89,6 +90,13 @@ public class FecDialogsTest {
     public void configurationDialogPreselectsAndReturnsTheChoices() throws Exception {
         DeploymentSystemTest.baseFile(fixedPaths);
         FecConfigurationDialog dialog = configurationDialog("fec01");
+        // at its initial size the dialog shows all its controls
+        for (Control control : controls(dialog.getShell(), Control.class, new ArrayList<>())) {
+            if (control.getParent() != null) {
+                Rectangle bounds = control.getBounds();
+                assertEquals(control.toString(), bounds, control.getParent().getClientArea().intersection(bounds));
+            }
+        }
         List<Combo> combos = controls(dialog.getShell(), Combo.class, new ArrayList<>());
         assertEquals("img-b", combos.get(0).getText());
         assertEquals("7.1.0", combos.get(1).getText());
@@ -130,6 +138,8 @@ public class FecDialogsTest {
             }
             fecs.add(instance.getParentFile());
         }
+        // a FEC is valid only when all its instances are
+        TestDocuments.copy("MyClass_DU.instance", fecs.get(2), "Other.instance");
         FecSelectionDialog dialog = new FecSelectionDialog(shell, fecs, "MyClass_DU");
         dialog.setBlockOnOpen(false);
         dialog.open();
@@ -139,7 +149,7 @@ public class FecDialogsTest {
             rows.add(table.getItem(i).getText(0) + "=" + table.getItem(i).getText(1));
         }
         rows.sort(null);
-        assertEquals(Arrays.asList("fec01=true", "fec02=false", "fec03=true"), rows);
+        assertEquals(Arrays.asList("fec01=true", "fec02=false", "fec03=false"), rows);
 
         click(button(dialog, "Select all valid FECs"));
         assertFalse(table.isEnabled());
@@ -147,7 +157,15 @@ public class FecDialogsTest {
         click(button(dialog, "OK"));
         List<String> selected = new ArrayList<>(dialog.getSelectedFECs());
         selected.sort(null);
-        assertEquals(Arrays.asList("fec01", "fec03"), selected);
+        assertEquals(Arrays.asList("fec01"), selected);
         assertTrue(dialog.isUpdateBinaryAndConfigFiles());
+
+        // one invalid FEC selected alone is filtered too
+        dialog = new FecSelectionDialog(shell, fecs.subList(1, 2), "MyClass_DU");
+        dialog.setBlockOnOpen(false);
+        dialog.open();
+        controls(dialog.getShell(), Table.class, new ArrayList<>()).get(0).select(0);
+        click(button(dialog, "OK"));
+        assertTrue(dialog.getSelectedFECs().isEmpty());
     }
 }

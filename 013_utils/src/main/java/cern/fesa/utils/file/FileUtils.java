@@ -108,14 +108,14 @@ public class FileUtils {
     }
 
     /**
-     * The result is true only for a regular file that was deleted; after a directory is removed it
-     * still returns false.
+     * The result is true for a regular file or a directory that was deleted.
      */
     public static boolean delete(final File file) throws IOException {
         if (file != null) {
-            if (file.isDirectory())
+            if (file.isDirectory()) {
                 org.apache.commons.io.FileUtils.deleteDirectory(file);
-            else if (file.isFile()){
+                return true;
+            } else if (file.isFile()){
                 return file.delete();
             }
         }

@@ -38,7 +38,7 @@ public class UtilsTest {
         FileUtils.deleteFolderContent(dir, false);
         assertEquals("[.hidden]", java.util.Arrays.toString(dir.list()));
         FileUtils.delete(new File(dir.getParentFile(), dir.getName() + "-copy"));
-        FileUtils.delete(dir);
+        assertTrue(FileUtils.delete(dir));
         assertFalse(dir.exists());
     }
 

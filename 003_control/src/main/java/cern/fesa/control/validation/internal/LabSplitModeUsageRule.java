@@ -13,7 +13,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 /**
  * Splitmode usage warning
@@ -35,14 +34,10 @@ public class LabSplitModeUsageRule implements ValidationRule {
                 List<Element> executableElements = ((DeployUnit) entity).getElements(EXECUTABLE_XPATH);
                 for (Element exe : executableElements) {
                     if (exe.hasChildNodes()) {
-                        NodeList nodes = exe.getChildNodes();
-                        // Whitespace text nodes count here too, so a single element child with
-                        // surrounding whitespace already exceeds one node.
-                        if (nodes.getLength() > 1) {
-                            // more than one child node means the deploy unit is in split mode
-                            Node node = nodes.item(0);
-                            // The warning is added only when the first child is an element; a
-                            // leading text node suppresses it.
+                        // Only element children count; the whitespace of an indented file does not.
+                        if (XmlUtils.getChildElement(exe, 1) != null) {
+                            // more than one child element means the deploy unit is in split mode
+                            Node node = XmlUtils.getFirstChildElement(exe);
                             if (node instanceof Element) {
                                 String message = "FESA release procedure does not work for FESA software in split mode. Please provide your own.";
                                 errors.add(new FesaDocumentError(FesaDocumentError.ErrorLevel.WARNING, message, -1, -1,

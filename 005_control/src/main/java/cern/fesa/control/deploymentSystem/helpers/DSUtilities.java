@@ -214,7 +214,7 @@ public class DSUtilities {
 				// check if there is a link to pro state
 				symLink = NFSINIT+fesaPRO;
 				file = new File(symLink);
-				if(file.exists() && !(Files.readSymbolicLink(file.toPath()).equals(linkTargetDev))){
+				if(file.exists() && !(Files.readSymbolicLink(file.toPath()).toString().equals(linkTargetDev))){
 					// switch states
 					LabUtils.removeSymbolicLink(NFSINIT, fesaPRO);
 					LOGGER.info("DS: Symbolic link {} to {} removed.", NFSINIT+fesaPRO, linkTargetPro);
@@ -223,9 +223,9 @@ public class DSUtilities {
 				symLink = NFSINIT+fesaDEV;
 				file = new File(symLink);
 
-				if(file.exists()){
-					LabUtils.removeSymbolicLink(NFSINIT, fesaPRO);
-					LOGGER.info("DS: Symbolic link {} to {} removed.", NFSINIT+fesaPRO, linkTargetPro);
+				if(file.exists() && !(Files.readSymbolicLink(file.toPath()).toString().equals(linkTargetDev))){
+					LabUtils.removeSymbolicLink(NFSINIT, fesaDEV);
+					LOGGER.info("DS: Symbolic link {} removed.", NFSINIT+fesaDEV);
 				}
 				
 				if(!file.exists()){
@@ -240,13 +240,17 @@ public class DSUtilities {
 				// check if there is a link to dev state
 				String symLinkDev = NFSINIT+fesaDEV;
 				file = new File(symLinkDev);
-				if(file.exists() && !(Files.readSymbolicLink(file.toPath()).equals(linkTargetPro))){
+				if(file.exists() && !(Files.readSymbolicLink(file.toPath()).toString().equals(linkTargetPro))){
 					// switch states
 					LabUtils.removeSymbolicLink(NFSINIT, fesaDEV);
 					LOGGER.info("DS: Symbolic link {} to {} removed.", NFSINIT+fesaDEV, linkTargetDev);
 				}
 				symLink = NFSINIT+fesaPRO;
 				file = new File(symLink);
+				if(file.exists() && !(Files.readSymbolicLink(file.toPath()).toString().equals(linkTargetPro))){
+					LabUtils.removeSymbolicLink(NFSINIT, fesaPRO);
+					LOGGER.info("DS: Symbolic link {} removed.", NFSINIT+fesaPRO);
+				}
 				if(!file.exists()){
 					LabUtils.createSymbolicLink(NFSINIT, linkTargetPro, fesaPRO);
 					LOGGER.info("DS: Symbolic link {} to {} created in {}.", new Object[] {fesaPRO, linkTargetPro, NFSINIT});

@@ -38,7 +38,8 @@ public class RulesTest {
     @Test
     public void cleanDocumentsGiveNothing() throws Exception {
         FesaEntity design = new DesignClass(XmlUtils.buildDocument(TestDocuments.read("MyClass.design")));
-        FesaEntity deploy = new DeployUnit(XmlUtils.buildDocument(TestDocuments.read("MyClass_DU.deploy")));
+        FesaEntity deploy = new DeployUnit(XmlUtils.buildDocument(TestDocuments.read("MyClass_DU.deploy")
+                .replace("<rt extension=\"_R\"/>", "")));
         for (ValidationRule rule : RULES) {
             assertEquals(rule.getClass().getSimpleName(), 0, rule.execute(design).size());
             assertEquals(rule.getClass().getSimpleName(), 0, rule.execute(deploy).size());
@@ -94,10 +95,10 @@ public class RulesTest {
         assertSingle(new LabNonGSIPropertyUsageWarningRule(), design("development", properties), ErrorLevel.WARNING,
                 "/equipment-model[1]/interface[1]/device-interface[1]/setting[1]/setting-property[1]");
 
-        DeployUnit split = new DeployUnit(XmlUtils.buildDocument(
-                "<deploy-unit><executable><rt extension='_R'/><server extension='_S'/></executable></deploy-unit>"));
+        // split mode, indented as the plug-in writes it
+        DeployUnit split = new DeployUnit(XmlUtils.buildDocument(TestDocuments.read("MyClass_DU.deploy")));
         assertSingle(new LabSplitModeUsageRule(), split, ErrorLevel.WARNING, "/deploy-unit[1]/executable[1]/rt[1]");
         assertTrue(new LabSplitModeUsageRule().execute(new DeployUnit(XmlUtils.buildDocument(
-                "<deploy-unit><executable><mixed extension='_M'/></executable></deploy-unit>"))).isEmpty());
+                "<deploy-unit><executable>\n  <mixed extension='_M'/>\n</executable></deploy-unit>"))).isEmpty());
     }
 }

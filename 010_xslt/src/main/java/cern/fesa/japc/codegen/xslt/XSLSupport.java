@@ -166,18 +166,15 @@ public class XSLSupport {
         if ((directory == null) || (directory.length() == 0)) {
             return;
         }
-        // The path is made absolute first and then rebuilt one element at a time from the first
-        // token. For example, "/a/b" gives "/a" and then "/a/b", and each is created only if it is
-        // not already a directory. The return value of mkdir is ignored.
+        // The path is made absolute first and then rebuilt one element at a time from the root.
+        // For example, "/a/b" gives "/a" and then "/a/b", and each is created only if it is not
+        // already a directory. The return value of mkdir is ignored.
         StringTokenizer st = new StringTokenizer(new File(directory).getAbsolutePath(), File.separator);
-        File file = null;
-        if (st.hasMoreTokens()) {
-            file = new File(st.nextToken() + File.separator);
-            while (st.hasMoreTokens()) {
-                file = new File(file, st.nextToken());
-                if (!file.isDirectory()) {
-                    file.mkdir();
-                }
+        File file = new File(File.separator);
+        while (st.hasMoreTokens()) {
+            file = new File(file, st.nextToken());
+            if (!file.isDirectory()) {
+                file.mkdir();
             }
         }
     }
@@ -350,9 +347,8 @@ public class XSLSupport {
             return false;
         }
         
-        // _min, _max and _status are removed so that a suffix field follows the setting of its
-        // main field. The _units suffix is not removed here. For example, "gain_max" becomes
-        // "gain".
+        // _min, _max, _status and _units are removed so that a suffix field follows the setting
+        // of its main field. For example, "gain_max" becomes "gain".
         String fn = fieldName;
         if (fn.endsWith(MIN_SUFFIX)) {
             fn = fn.substring(0, fn.length() - MIN_SUFFIX.length());
@@ -360,6 +356,8 @@ public class XSLSupport {
             fn = fn.substring(0, fn.length() - MAX_SUFFIX.length());
         } else if (fn.endsWith(STATUS_SUFFIX)) {
             fn = fn.substring(0, fn.length() - STATUS_SUFFIX.length());
+        } else if (fn.endsWith(UNITS_SUFFIX)) {
+            fn = fn.substring(0, fn.length() - UNITS_SUFFIX.length());
         }
         
         // This check runs before the standalone shortcut, so the standard stamp and cycle fields

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 
 public class XSLSupportTest {
@@ -22,6 +25,7 @@ public class XSLSupportTest {
         assertFalse(XSLSupport.propertyNeededToGenerate("Bxscint", "Other"));
         assertTrue(XSLSupport.propertyFieldNeededToGenerate("Bxscint", "Acquisition", "coincidenceDeviceName"));
         assertTrue(XSLSupport.propertyFieldNeededToGenerate("Bxscint", "Setting", "gain_max"));
+        assertTrue(XSLSupport.propertyFieldNeededToGenerate("Bxscint", "Setting", "gain_units"));
         assertFalse(XSLSupport.propertyFieldNeededToGenerate("Bxscint", "Setting", "offset"));
         assertTrue(XSLSupport.propertyFieldNeededToGenerate("Btvi", "Setting", "anything"));
         assertFalse(XSLSupport.propertyFieldNeededToGenerate("Btvi", "Setting", "acqStamp"));
@@ -33,6 +37,10 @@ public class XSLSupportTest {
         assertFalse(XSLSupport.enumEditorNeededToGenerate("Btvi", "Other"));
         assertTrue(XSLSupport.bitMapNeededToGenerate("Bxscint", "HardwareStatus"));
         assertFalse(XSLSupport.bitMapNeededToGenerate("Bxscint", "Other"));
+
+        File generated = new File(Files.createTempDirectory("xsl").toFile(), "p/q");
+        XSLSupport.createDirectories(generated.getAbsolutePath());
+        assertTrue(generated.isDirectory());
     }
 
     @Test

@@ -120,8 +120,7 @@ public class DocumentationClassHeader extends Header {
 
 	@Override
 	public boolean equals(Object obj) {
-		// Compares headerRoot with itself, so this returns true for any argument.
-		return headerRoot.equals(headerRoot);
+		return obj instanceof DocumentationClassHeader && headerRoot.equals(((DocumentationClassHeader) obj).headerRoot);
 	}
 
 	@Override
