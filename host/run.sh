@@ -1,9 +1,21 @@
 #!/bin/bash
-# Starts the plug-in in the host example (embedded Equinox with the Eclipse bundles):
-#   host/run.sh [PREFERENCES [RUN_DIR]]
+# Starts the host example, the Eclipse workbench in an embedded Equinox with the plug-in, and opens
+# each document given in its editor; it runs until the window is closed:
+#   host/run.sh [PREFERENCES [RUN_DIR]] [DOCUMENT...]
 # PREFERENCES, a .prefs file, seeds the plug-in's preferences; RUN_DIR (default target/host/run)
-# holds the workspace (instance area), where the plug-in's log (.metadata/.log) is written.
+# holds the workspace (instance area), where the plug-in's log (.metadata/.log) is written, and the
+# plug-in's default log directory fesaLog. DOCUMENTs are the arguments ending in .design, .deploy
+# or .xmldoc.
 set -e
+ARGS=()
+DOCS=()
+for a in "$@"; do
+  case "$a" in
+    *.design|*.deploy|*.xmldoc) DOCS+=("$(readlink -f "$a")") ;;
+    *) ARGS+=("${a:+$(readlink -m "$a")}") ;;
+  esac
+done
+set -- "${ARGS[@]}"
 cd "$(dirname "$0")/.."
 mvn -B -q package -DskipTests
 bash host/prepare.sh target/host
@@ -15,4 +27,4 @@ fi
 PLUGIN=$PWD/target/cern.fesa.plugin.ui-1.0.0.jar
 H=$PWD/target/host
 cd "$RUN"
-exec java -Dfesa.home="$OLDPWD/stubs/fesa" -cp "$(ls "$H"/lib/org.eclipse.osgi-*.jar):$H/launcher" host.Launcher "$RUN" "$PLUGIN" "$H/lib" "$H/bundles"
+exec java -Dfesa.home="$OLDPWD/stubs/fesa" -cp "$(ls "$H"/lib/org.eclipse.osgi-*.jar):$H/launcher" host.Launcher "$RUN" "$PLUGIN" "$H/lib" "$H/bundles" -- "${DOCS[@]}"

@@ -20,8 +20,10 @@ import org.osgi.framework.wiring.FrameworkWiring;
 
 /**
  * Stand-in for the Eclipse IDE that hosts the plug-in: an embedded Equinox framework that installs
- * the Eclipse bundles and the plug-in bundle, starts the plug-in, reports its state and stops.
- * Usage: java -cp org.eclipse.osgi.jar:LAUNCHER host.Launcher RUN_DIR PLUGIN_JAR BUNDLE_DIR...
+ * the Eclipse bundles, the host's workbench bundle (host.workbench) and the plug-in bundle, starts
+ * them as an Eclipse product does, runs the workbench with the documents given until its window is
+ * closed, reports the plug-in's state and stops.
+ * Usage: java -cp org.eclipse.osgi.jar:LAUNCHER host.Launcher RUN_DIR PLUGIN_JAR BUNDLE_DIR... [-- DOCUMENT...]
  * RUN_DIR holds the framework's configuration and the workspace (instance area).
  */
 public class Launcher {
@@ -30,8 +32,11 @@ public class Launcher {
     private static final String[] EAGER = { "org.apache.felix.scr", "org.eclipse.equinox.common", "org.eclipse.core.runtime" };
 
     public static void main(String[] args) throws Exception {
+        int documents = Arrays.asList(args).indexOf("--");
+        int end = documents < 0 ? args.length : documents;
         Framework framework = start(new File(args[0]), new File(args[1]),
-                Arrays.stream(args, 2, args.length).map(File::new).toArray(File[]::new));
+                Arrays.stream(args, 2, end).map(File::new).toArray(File[]::new));
+        runWorkbench(framework, Arrays.copyOfRange(args, Math.min(end + 1, args.length), args.length));
         Bundle plugin = framework.getBundleContext().getBundle(new File(args[1]).getAbsoluteFile().toURI().toString());
         boolean active = plugin != null && plugin.getState() == Bundle.ACTIVE;
         System.out.println("plug-in bundle " + (plugin == null ? "not installed" : plugin.getSymbolicName()) + ": "
@@ -42,7 +47,24 @@ public class Launcher {
     }
 
     /**
-     * Starts the framework with the bundles of the folders and the plug-in, and starts the plug-in.
+     * Runs the workbench of the host's workbench bundle on this thread until its window is closed.
+     *
+     * @return the workbench's exit code
+     */
+    public static int runWorkbench(Framework framework, String... documents) throws Exception {
+        for (Bundle bundle : framework.getBundleContext().getBundles()) {
+            if ("host.workbench".equals(bundle.getSymbolicName())) {
+                return (Integer) bundle.loadClass("host.workbench.Workbench").getMethod("run", String[].class)
+                        .invoke(null, (Object) documents);
+            }
+        }
+        throw new IllegalStateException("the host's workbench bundle is not installed");
+    }
+
+    /**
+     * Starts the framework with the bundles of the folders and the plug-in; the Eclipse bundles that
+     * a product starts at once start, every other bundle starts by its activation policy, so that
+     * the plug-in starts when a class of it is first needed.
      *
      * @return the running framework
      */
@@ -70,8 +92,7 @@ public class Launcher {
                 }
             }
         }
-        Bundle plugin = context.installBundle(pluginJar.getAbsoluteFile().toURI().toString());
-        installed.add(plugin);
+        installed.add(context.installBundle(pluginJar.getAbsoluteFile().toURI().toString()));
         framework.start();
         framework.adapt(FrameworkWiring.class).resolveBundles(installed);
         for (Bundle bundle : installed) {
@@ -90,10 +111,14 @@ public class Launcher {
                 }
             }
         }
-        try {
-            plugin.start();
-        } catch (BundleException e) {
-            e.printStackTrace(System.out);
+        for (Bundle bundle : installed) {
+            if (bundle.getState() == Bundle.RESOLVED && bundle.getHeaders().get(Constants.FRAGMENT_HOST) == null) {
+                try {
+                    bundle.start(Bundle.START_ACTIVATION_POLICY);
+                } catch (BundleException e) {
+                    e.printStackTrace(System.out);
+                }
+            }
         }
         return framework;
     }

@@ -21,6 +21,7 @@ import java.io.File;
 import java.util.Locale;
 
 import org.apache.log4j.Logger;
+import org.apache.log4j.PropertyConfigurator;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.team.svn.core.operation.AbstractActionOperation;
 import org.eclipse.team.svn.core.operation.remote.management.AddRepositoryLocationOperation;
@@ -201,6 +202,7 @@ public class Activator extends AbstractUIPlugin {
         // Publishes the absolute default log directory as a system property, so logging
         // configuration read later can resolve it.
         System.setProperty("fesaLog.directory", logDirectory.getAbsolutePath());
+        PropertyConfigurator.configure(Activator.class.getResource("/fesaLog.properties"));
     }
 
     /**

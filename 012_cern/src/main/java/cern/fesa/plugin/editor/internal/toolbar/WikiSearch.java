@@ -9,24 +9,26 @@ import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URLEncoder;
 
-import org.eclipse.jface.action.ContributionItem;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.KeyListener;
 import org.eclipse.swt.graphics.FontMetrics;
 import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.ui.menus.WorkbenchWindowControlContribution;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * A ContributionItem for the Eclipse IDE tool bar, which offers a simple input
+ * A control contribution for the Eclipse IDE tool bar, which offers a simple input
  * text field and redirects requests to the FESA wiki search page in an
  * external browser.
  */
-public class WikiSearch extends ContributionItem {
+public class WikiSearch extends WorkbenchWindowControlContribution {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(WikiSearch.class);
 
@@ -35,16 +37,21 @@ public class WikiSearch extends ContributionItem {
     public static String ID = "FESAwikisearch";
 
     /**
-     * Default empty constructor. This element has no reaction to any fill*
-     * methods besides fill(ToolBar, int), since it is implemented as a simple text
-     * field.
+     * Default empty constructor. The workbench shows this element through
+     * createControl, a tool bar holding a simple text field.
      */
     public WikiSearch() {
         super(ID);
     }
 
     @Override
-    public void fill(ToolBar parent, int index) {
+    protected Control createControl(Composite parent) {
+        ToolBar toolBar = new ToolBar(parent, SWT.FLAT);
+        fillToolBar(toolBar, 0);
+        return toolBar;
+    }
+
+    private void fillToolBar(ToolBar parent, int index) {
 
     	ToolItem separator = new ToolItem(parent, SWT.SEPARATOR);
 

@@ -20,8 +20,7 @@ public class WikiSearchTest {
         File record = new File(System.getenv("XDG_OPEN_RECORD"));
         record.delete();
         Shell shell = new Shell(Display.getDefault());
-        ToolBar toolBar = new ToolBar(shell, SWT.NONE);
-        new WikiSearch().fill(toolBar, 0);
+        ToolBar toolBar = (ToolBar) new WikiSearch().createControl(shell);
         Text box = (Text) toolBar.getItem(0).getControl();
         assertEquals("Search FESA wiki", box.getMessage());
         box.setText("rt action & sync");
