@@ -137,8 +137,11 @@ public class FesaDocument extends File {
             if(lastModified() > cacheStamp)
             {
                 LOGGER.debug("Reading xml file {}", this.getName());
+                // The stamp is the file's own, taken before parsing, so a change made meanwhile is
+                // read next time.
+                long stamp = lastModified();
                 cache = XmlUtils.buildDocument(this);
-                cacheStamp = System.currentTimeMillis();
+                cacheStamp = stamp;
             }
             // The clone lets callers edit the returned entity without changing the cache that
             // later reads rely on.
@@ -160,10 +163,10 @@ public class FesaDocument extends File {
         if (entity == null) throw new IllegalArgumentException("Could not write null entity");
         try {
             LOGGER.debug("Writing xml file {}", this.getName());
-            // The cache holds a clone of what is being written, so later edits to the entity do
-            // not leak into it.
-            this.cache = (Document)entity.getXmlDocument().cloneNode(true);
+            // The cache holds a clone of what was written, so later edits to the entity do not
+            // leak into it.
             XmlUtils.writeDocument(this, entity.getXmlDocument());
+            this.cache = (Document)entity.getXmlDocument().cloneNode(true);
             // The stamp is taken from the written file itself, so the next read() reuses the cache
             // instead of parsing the file just written.
             cacheStamp = lastModified();

@@ -8,6 +8,7 @@ import cern.fesa.model.xml.XmlBasedDocument;
 
 import java.io.File;
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.SortedSet;
 
@@ -169,9 +170,9 @@ public abstract class FesaEntity extends XmlBasedDocument {
       // attribute reads as an empty string, which is not a valid URL and ends in FesaXmlException.
       URL schemaUrl = new URL(root.getAttribute(SCHEMA_ATTRIBUTE));
       // Only the path part of the URL is kept, so a "file:/a/b.xsd" value becomes the file
-      // "/a/b.xsd". Escaped characters such as "%20" are not decoded.
-      return new File(schemaUrl.getFile());
-    } catch (MalformedURLException e) {
+      // "/a/b.xsd". Escaped characters such as "%20" are decoded.
+      return new File(schemaUrl.toURI().getPath());
+    } catch (MalformedURLException | URISyntaxException e) {
       throw new FesaXmlException("Could not extract entity's schema", root, e);
     }
   }

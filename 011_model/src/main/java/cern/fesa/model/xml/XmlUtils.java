@@ -81,8 +81,8 @@ public class XmlUtils {
 	private static final String INDENT_AMOUNT = "{http://xml.apache.org/xslt}indent-amount";
 
 	/**
-	 * Factories are created lazily on first use and never synchronized, so concurrent first calls
-	 * may build more than one.
+	 * Factories are created lazily on first use. The builder factories are made and configured
+	 * under the class lock, so no thread gets a builder before the features are set.
 	 */
 	private static DocumentBuilderFactory FACTORY = null;
 	private static DocumentBuilderFactory XINCLUDE_FACTORY = null;
@@ -287,7 +287,7 @@ public class XmlUtils {
 		setIndentationSize(Integer.toString(indentationSize));
 	}
 
-	private static DocumentBuilder createDocumentBuilder() throws ParserConfigurationException {
+	private static synchronized DocumentBuilder createDocumentBuilder() throws ParserConfigurationException {
 		// The external-entity features are set once, when the factory is created, and are shared
 		// by every builder made from it.
 		if (FACTORY == null) {
@@ -312,7 +312,7 @@ public class XmlUtils {
 		return t;
 	}
 
-	private static DocumentBuilder createXIncludeDocumentBuilder()
+	private static synchronized DocumentBuilder createXIncludeDocumentBuilder()
 			throws ParserConfigurationException {
 		if (XINCLUDE_FACTORY == null) {
 			XINCLUDE_FACTORY = DocumentBuilderFactory.newInstance();
@@ -602,9 +602,13 @@ public class XmlUtils {
 					Node parent = leafElement.getParentNode();
 					if (parent instanceof Element) {
 						leafElement = (Element) parent;
-						// Once the path has no slash left, index is -1 and the whole remaining
-						// path becomes the next tag.
-						leafXPath = leafXPath.substring(0, index);
+						// A wildcard first step leaves nothing to compare: the full expression
+						// decides.
+						if (index < 0) {
+							candidate = true;
+						} else {
+							leafXPath = leafXPath.substring(0, index);
+						}
 					} else {
 						reject = true; // top reached
 					}
@@ -633,11 +637,11 @@ public class XmlUtils {
 	}
 
 	/**
-	 * Uses isEqualNode, so a structurally equal copy counts as contained, not only the same node.
+	 * Uses isSameNode, so only the node itself counts as contained, not a structurally equal copy.
 	 */
 	public static boolean contains(NodeList nodelist, Node node) {
 		for (int i = 0; i < nodelist.getLength(); i++) {
-			if (nodelist.item(i).isEqualNode(node)) {
+			if (nodelist.item(i).isSameNode(node)) {
 				return true;
 			}
 		}

@@ -12,11 +12,13 @@ import cern.fesa.model.entity.FesaEntity;
 import cern.fesa.model.entity.InstantiationClass;
 import cern.fesa.model.exception.FesaXmlException;
 import cern.fesa.model.version.Version;
+import cern.fesa.model.xml.XmlUtils;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.w3c.dom.Element;
 
 public class FesaDocumentTest {
 
@@ -47,13 +49,15 @@ public class FesaDocumentTest {
 
         // write, then read back from a fresh document on the same file
         designClass.setVersion(new Version("1.2.4"));
-        designClass.setSchema(new File("/schemas/design.xsd"));
+        designClass.setSchema(new File("/fesa schemas/design.xsd"));
         designClass.setCreator("someone");
         design.write(designClass);
         DesignClass reread = (DesignClass) new FesaDocument(design.getPath()).read();
         assertEquals(new Version("1.2.4"), reread.getVersion());
-        assertEquals(new File("/schemas/design.xsd"), reread.getSchema());
+        assertEquals(new File("/fesa schemas/design.xsd"), reread.getSchema());
         assertEquals("someone", reread.getSingleElement("/*/ownership/creator").getAttribute("login"));
+        Element information = reread.getSingleElement("/*/information");
+        assertTrue(XmlUtils.elementMatchXPath(reread, reread.getXmlDocument().getDocumentElement(), "*", information));
     }
 
     @Test
