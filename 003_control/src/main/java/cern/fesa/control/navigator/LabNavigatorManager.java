@@ -14,6 +14,7 @@ import cern.fesa.utils.string.StringUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -96,8 +97,8 @@ public class LabNavigatorManager extends DefaultNavigatorManager {
 			Map<String, String> parameters = new HashMap<String, String>();
 			parameters.put("FESA_VERSION", instance.getFesaVersion()
 					.toString());
-			// The launch path is stored in a field so launch can use it; launch therefore depends
-			// on prepare having run earlier on this same object.
+			// The launch path is stored in a field; launch sets it again from the document it
+			// launches.
 			launchPathFEX = StringUtils.replaceParameters(navigatorLocation,
 					parameters, "(", ")");
 			LOGGER.trace("Launch path for FEX: {}.", launchPathFEX);
@@ -146,14 +147,15 @@ public class LabNavigatorManager extends DefaultNavigatorManager {
 						}
 						zos.closeEntry();
 					} else {
-						// Thrown inside the try, so it is wrapped again by the catch below and the
-						// zip is left partly written.
+						// Thrown inside the try, so it is wrapped again by the catch below, which
+						// removes the partly written zip.
 						throw new FesaException(
 								"Could not prepare zip file for FEX. File "
 										+ design + " not found");
 					}
 				}
 			} catch (Exception e) {
+				zipFile.delete();
 				throw new FesaException("Could not prepare zip file for FEX", e);
 			}
 		}
@@ -180,7 +182,7 @@ public class LabNavigatorManager extends DefaultNavigatorManager {
 					+ " file is required for FEX.");
 		}
 
-		String strCmd = "";
+		String[] strCmd = {};
 		// Stays "dev" when the document is not an instantiation class, and in that case strCmd
 		// stays empty.
 		String launchState = DEV;
@@ -190,6 +192,8 @@ public class LabNavigatorManager extends DefaultNavigatorManager {
 		if (entity instanceof InstantiationClass) {
 			InstantiationClass instanceclass = (InstantiationClass) entity;
 			Version fesaVersion = instanceclass.getFesaVersion();
+			launchPathFEX = StringUtils.replaceParameters(navigatorLocation,
+					Collections.singletonMap("FESA_VERSION", fesaVersion.toString()), "(", ")");
 
 			launchState = LabUtils.determineFESADUState(fesaDocument);
 			// States other than these three are passed through unchanged as the config value.
@@ -203,18 +207,18 @@ public class LabNavigatorManager extends DefaultNavigatorManager {
 			// Only FESA 4.2.0 and later accept the --config option.
 			if (fesaVersion.greaterOrEqual(new Version("4.2.0"))) {
 
-				strCmd = this.launchPathFEX + " --config=" + launchState + " "
-						+ zipFile.getAbsolutePath();
+				strCmd = new String[] { this.launchPathFEX, "--config=" + launchState,
+						zipFile.getAbsolutePath() };
 			} else {
 
-				strCmd = this.launchPathFEX + " " + zipFile.getAbsolutePath();
+				strCmd = new String[] { this.launchPathFEX, zipFile.getAbsolutePath() };
 			}
 		}
-		LOGGER.debug("Executing {}", strCmd);
+		LOGGER.debug("Executing {}", String.join(" ", strCmd));
 
 		try {
-			// The command string is split on whitespace, so paths containing spaces are broken
-			// apart; the process is started and not waited for.
+			// Each argument is passed whole, so paths may contain spaces; the process is started
+			// and not waited for.
 			Runtime.getRuntime().exec(strCmd);
 		} catch (Exception e) {
 			AutomaticErrorReportProduction.report(e.getMessage());

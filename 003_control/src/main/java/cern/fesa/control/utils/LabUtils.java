@@ -21,6 +21,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,7 +105,7 @@ public class LabUtils {
 			LOGGER.info("Please make sure you are a member of Linux user group {}",
 					LabParameters.INSTALL_GROUP);
 			// The original exception is rethrown unchanged, so callers see exactly what failed.
-			LOGGER.error(e.getMessage(), e.fillInStackTrace());
+			LOGGER.error(e.getMessage(), e);
 			throw e;
 		}
 	}
@@ -267,13 +269,14 @@ public class LabUtils {
 				}
 			}
 		} catch (IllegalThreadStateException e) {
-			LOGGER.error(e.getMessage(), e.fillInStackTrace());
+			LOGGER.error(e.getMessage(), e);
 			throw new FesaException("Exception during delivery");
 		} catch (Exception e) {
 			LOGGER.info("Error while trying to copy files to " + directory.getAbsolutePath() + ".");
 			LOGGER.info("Please make sure you are a member of Linux user group 'fesa'.");
 			showMessage("Please make sure you are a member of Linux user group 'fesa'.", "Hint", "Info");
-			LOGGER.error(e.getMessage(), e.fillInStackTrace());
+			LOGGER.error(e.getMessage(), e);
+			throw new FesaException("Exception during delivery", e);
 		}
 	}
 
@@ -299,7 +302,7 @@ public class LabUtils {
 				JOptionPane.showMessageDialog(null, message, title, JOptionPane.QUESTION_MESSAGE);
 				break;
 			case "Cancel":
-				JOptionPane.showMessageDialog(null, message, title, JOptionPane.CANCEL_OPTION);
+				JOptionPane.showMessageDialog(null, message, title, JOptionPane.WARNING_MESSAGE);
 				break;
 			case "Error":
 				JOptionPane.showMessageDialog(null, message, title, JOptionPane.ERROR_MESSAGE);
@@ -358,7 +361,7 @@ public class LabUtils {
 	public static void createSymbolicLink(String directory, String concreteFile, String symbolicLink)
 			throws IOException, InterruptedException {
 
-		File f = new File(directory + File.separator + symbolicLink);
+		File f = new File(directory.isEmpty() ? symbolicLink : directory + File.separator + symbolicLink);
 
 		// The existence check follows links, so an existing link to a missing target counts as
 		// absent and ln is tried again.
@@ -397,9 +400,10 @@ public class LabUtils {
 	public static void removeSymbolicLink(String directory, String symbolicLink)
 			throws IOException, InterruptedException {
 
-		File f = new File(directory + File.separator + symbolicLink);
+		File f = new File(directory.isEmpty() ? symbolicLink : directory + File.separator + symbolicLink);
 
-		if (f.exists()) {
+		// A link whose target is gone is removed too.
+		if (Files.exists(f.toPath(), LinkOption.NOFOLLOW_LINKS)) {
 			// unlink removes the link itself and leaves its target alone.
 			String[] cmd = { "unlink", f.getAbsolutePath() };
 			
@@ -514,10 +518,9 @@ public class LabUtils {
 				data += "\n-----------------------------------\n";
 
 				// appends data to the already existing text
-				FileWriter fileWriter = new FileWriter(versionsFile.getAbsolutePath(), true);
-				BufferedWriter bufferWriter = new BufferedWriter(fileWriter);
-				bufferWriter.write(data);
-				bufferWriter.close();
+				try (BufferedWriter bufferWriter = new BufferedWriter(new FileWriter(versionsFile.getAbsolutePath(), true))) {
+					bufferWriter.write(data);
+				}
 
 				LOGGER.info("File {} extended in {}.", versionsFile.getName(), versionsFile.getPath());
 			}
@@ -617,11 +620,9 @@ public class LabUtils {
 				if (writer != null) {
 					writer.print(template);
 					writer.close();
+					LOGGER.info("Condition base {} created.", fileName);
+					result = true;
 				}
-				LOGGER.info("Condition base {} created.", fileName);
-				// True is returned once the template step is reached, whether or not the writer
-				// could be opened.
-				result = true;
 			}else{
 				LOGGER.info("Downloading existing conditions for {} from database.", fesaClass);
 				result = extractConditionXMLfromDatabase(fesaClass);

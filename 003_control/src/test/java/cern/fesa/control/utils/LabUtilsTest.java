@@ -3,16 +3,21 @@ package cern.fesa.control.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import cern.fesa.control.configuration.LabParameters;
 import cern.fesa.control.deploymentSystem.FixedPaths;
 import cern.fesa.model.document.FesaDocument;
 import cern.fesa.model.document.TestDocuments;
+import cern.fesa.model.exception.FesaException;
 
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Arrays;
+
+import javax.swing.SwingUtilities;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -52,6 +57,13 @@ public class LabUtilsTest {
         Files.write(other.toPath(), "b".getBytes());
         LabUtils.copyFiles(new File[] { source, other }, new File(dir, "s1/s2"));
         assertEquals("[a.cfg, b.txt]", new java.util.TreeSet<>(Arrays.asList(new File(dir, "s1/s2").list())).toString());
+        closeHint();
+        try {
+            LabUtils.copyFiles(new File[] { source }, new File(dir, "missing/s3"));
+            fail("install cannot copy into a missing directory");
+        } catch (FesaException expected) {
+            // expected
+        }
 
         LabUtils.createSymbolicLink(dir.getPath(), "a.cfg", "link");
         assertEquals("a.cfg", Files.readSymbolicLink(new File(dir, "link").toPath()).toString());
@@ -63,6 +75,27 @@ public class LabUtilsTest {
             Thread.sleep(100);
         }
         assertTrue(other.canExecute());
+    }
+
+    /** Closes the hint dialog of a failed delivery as soon as it shows. */
+    private static void closeHint() {
+        Thread closer = new Thread(() -> {
+            for (int i = 0; i < 300; i++) {
+                for (Window window : Window.getWindows()) {
+                    if (window.isShowing()) {
+                        SwingUtilities.invokeLater(window::dispose);
+                        return;
+                    }
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        closer.setDaemon(true);
+        closer.start();
     }
 
     @Test

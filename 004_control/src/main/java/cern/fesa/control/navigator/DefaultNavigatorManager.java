@@ -99,7 +99,8 @@ public class DefaultNavigatorManager implements NavigatorManager {
                 }
             } catch (Exception exception) {
                 // Every failure, including a missing design, is reported as this one exception. A
-                // partly written zip can remain on disk.
+                // partly written zip is removed.
+                zipFile.delete();
                 throw new FesaException("Could not prepare zip file for navigator", exception);
             }
         }
@@ -113,11 +114,11 @@ public class DefaultNavigatorManager implements NavigatorManager {
         // The zip has to exist already, so prepare must have been called first for the same
         // document.
         if (zipFile.exists()) {
-            // exec(String) splits the command on whitespace, so the navigator location and both
-            // paths must not contain spaces.
-            String cmd = navigatorLocation + " watchdir " + fesaDocument.getParentFile().getAbsolutePath() + " load "
-                    + zipFile.getAbsolutePath();
-            LOGGER.debug("executing {}", cmd);
+            // Each argument is passed whole, so the navigator location and both paths may contain
+            // spaces.
+            String[] cmd = { navigatorLocation, "watchdir", fesaDocument.getParentFile().getAbsolutePath(), "load",
+                    zipFile.getAbsolutePath() };
+            LOGGER.debug("executing {}", String.join(" ", cmd));
             try {
                 // The navigator is started without waiting for it, so only failures to start it
                 // are reported.
