@@ -10,7 +10,11 @@ import cern.fesa.utils.process.ProcessUtils;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
@@ -254,8 +258,17 @@ public class DefaultReleaseManager implements ReleaseManager {
         // TreeSet orders with compareTo and keeps only one of any two containers comparing as 0,
         // that is, containers with the same key.
         SortedSet<DependencyContainer> containers = new TreeSet<>();
+        List<DependencyContainer> all = new ArrayList<>();
+        Map<String, DependencyContainer> byKey = new HashMap<>();
         for (FesaDocument d : fesaDocuments) {
-            containers.add(new DependencyContainer(d));
+            DependencyContainer container = new DependencyContainer(d);
+            all.add(container);
+            byKey.putIfAbsent(container.key, container);
+        }
+        // Depths are set before sorting, as compareTo reads them.
+        for (DependencyContainer container : all) {
+            container.depth = container.depthAmong(byKey, new HashSet<>());
+            containers.add(container);
         }
         return containers;
     }

@@ -11,6 +11,8 @@ import cern.fesa.utils.file.FileUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -31,6 +33,9 @@ public class DependencyContainer implements Comparable<DependencyContainer> {
 
     /** the dependencies */
     public final List<String> dependencies;
+
+    /** the longest chain of dependencies among the documents sorted together with this one */
+    int depth;
 
     /**
      * An object that contains the dependencies of a fesa document
@@ -75,7 +80,24 @@ public class DependencyContainer implements Comparable<DependencyContainer> {
         return deps;
     }
 
-    // TODO fix boolean relation to follow contract of compareTo
+    /**
+     * The length of the longest chain of dependencies that leads from this document through the
+     * given ones; a dependency cycle is cut where it closes.
+     */
+    int depthAmong(Map<String, DependencyContainer> containers, Set<String> path) {
+        int longest = 0;
+        if (path.add(key)) {
+            for (String dependency : dependencies) {
+                DependencyContainer container = containers.get(dependency);
+                if (container != null) {
+                    longest = Math.max(longest, 1 + container.depthAmong(containers, path));
+                }
+            }
+            path.remove(key);
+        }
+        return longest;
+    }
+
     @Override
     public int compareTo(DependencyContainer dependencyContainer) {
         // Deploy units always sort after every other kind of document. Among themselves they are
@@ -89,15 +111,12 @@ public class DependencyContainer implements Comparable<DependencyContainer> {
             if (dependencyContainer.fesaDocument.isDeployUnit()) {
                 return -1;
             }
-            // Only direct dependencies are checked: a document sorts after a document it names
-            // directly.
-            if (this.dependencies.contains(dependencyContainer.key)) {
-                return 1;
+            // A document sorts after every document it depends on among those sorted together,
+            // directly or not.
+            if (depth != dependencyContainer.depth) {
+                return Integer.compare(depth, dependencyContainer.depth);
             }
-            if (dependencyContainer.dependencies.contains(key)) {
-                return -1;
-            }
-            // When neither document depends on the other, the key decides the order.
+            // At the same depth, the key decides the order.
             return key.compareTo(dependencyContainer.key);
         }
     }

@@ -38,11 +38,11 @@ public class Updater {
     public void setMigrators(Set<Migrator> migratorSet) {
         for (Migrator m : migratorSet) {
             try {
-                // A migrator whose version string cannot be parsed is logged and skipped, not
-                // registered.
+                // A migrator whose version string cannot be parsed is refused, since updates would
+                // otherwise skip its step.
                 migrators.put(new Version(m.getFesaVersion()), m);
             } catch (FesaException e) {
-                e.printStackTrace();
+                throw new IllegalArgumentException("Migrator version " + m.getFesaVersion() + " cannot be parsed", e);
             }
         }
     }

@@ -71,12 +71,15 @@ public class ReleaseTest {
         FesaDocument design = TestDocuments.copy("MyClass.design", new File(workspace, "MyClass/src"), "MyClass.design");
         FesaDocument part = TestDocuments.copy("MyClass.design", new File(workspace, "Part/src"), "Part.design");
         String content = new String(Files.readAllBytes(part.toPath()));
-        Files.write(part.toPath(), content.replaceAll("(?s)<relationships>.*</relationships>", "").getBytes());
+        String noRelationships = content.replaceAll("(?s)<relationships>.*</relationships>", "");
+        Files.write(part.toPath(), noRelationships.getBytes());
+        // no dependencies, its key between those of MyClass and Part
+        FesaDocument other = TestDocuments.write(new File(workspace, "Other/src"), "Other.design", noRelationships);
 
         List<String> order = new ArrayList<>();
-        for (DependencyContainer container : manager().sortForRelease(Arrays.asList(deploy, design, part))) {
+        for (DependencyContainer container : manager().sortForRelease(Arrays.asList(deploy, other, design, part))) {
             order.add(container.fesaDocument.getName());
         }
-        assertEquals("[Part.design, MyClass.design, MyClass_DU.deploy]", order.toString());
+        assertEquals("[Other.design, Part.design, MyClass.design, MyClass_DU.deploy]", order.toString());
     }
 }
