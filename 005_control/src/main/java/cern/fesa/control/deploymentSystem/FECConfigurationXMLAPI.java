@@ -59,7 +59,8 @@ public class FECConfigurationXMLAPI {
 	 * @return the information file, or null if it could not be created
 	 */
 	public static File getOrCreateInfoFile(){
-		// A freshly created file is empty, so parsing it in getDocument fails and yields null.
+		// A freshly created file is empty, so parsing it in getDocument fails and yields null, and
+		// the getters list nothing.
 		String path = DB_FILE;
 		File file = new File(path);
 		if(!file.exists()) {
@@ -103,6 +104,10 @@ public class FECConfigurationXMLAPI {
 		List<OSImage> osImages = new ArrayList<OSImage>();
 		File dbFile = getOrCreateInfoFile();
 		Document document = getDocument(dbFile);
+		// An empty or unreadable file lists nothing.
+		if (document == null) {
+			return osImages;
+		}
 		Element parent = document.getDocumentElement();
 		try {
 			NodeList nl = XPathAPI.selectNodeList(parent, ROOT+File.separator+OS_IMAGES_TAG+File.separator+"*");
@@ -134,6 +139,9 @@ public class FECConfigurationXMLAPI {
 		List<FESAversions> fesaVersions = new ArrayList<FESAversions>();
 		File dbFile = getOrCreateInfoFile();
 		Document document = getDocument(dbFile);
+		if (document == null) {
+			return fesaVersions;
+		}
 		Element parent = document.getDocumentElement();
 		try {
 			NodeList nl = XPathAPI.selectNodeList(parent, ROOT+File.separator+FESA_VERSIONS_TAG+File.separator+"*");
@@ -168,6 +176,9 @@ public class FECConfigurationXMLAPI {
 		List<TimingVersions> timingVersions = new ArrayList<TimingVersions>();
 		File dbFile = getOrCreateInfoFile();
 		Document document = getDocument(dbFile);
+		if (document == null) {
+			return timingVersions;
+		}
 		Element parent = document.getDocumentElement();
 		try {
 			// Timing versions are read only from the SAFTlib child of timing-versions.
@@ -198,6 +209,9 @@ public class FECConfigurationXMLAPI {
 		List<Misc> miscItems = new ArrayList<Misc>();
 		File dbFile = getOrCreateInfoFile();
 		Document document = getDocument(dbFile);
+		if (document == null) {
+			return miscItems;
+		}
 		Element parent = document.getDocumentElement();
 		try {
 			NodeList nl = XPathAPI.selectNodeList(parent, 

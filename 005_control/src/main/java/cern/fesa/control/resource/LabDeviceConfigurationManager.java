@@ -131,7 +131,8 @@ public class LabDeviceConfigurationManager implements DeviceConfigurationManager
    {
       try
       {
-         return acceleratorZones.getAcceleratorZoneNames(acceleratorName);
+         // Without the WR file no zones are known.
+         return acceleratorZones == null ? new TreeSet<String>() : acceleratorZones.getAcceleratorZoneNames(acceleratorName);
       }
       catch (final FesaException e)
       {
@@ -140,14 +141,14 @@ public class LabDeviceConfigurationManager implements DeviceConfigurationManager
    }
 
    /**
-    * Zones are only read from the V1 file, and only for domains containing "#". Every other case
-    * returns an empty set, as does a FesaException.
+    * Zones are only read from the V1 file, and only for domains containing "#". Every other case,
+    * a V1 file that was not read among them, returns an empty set, as does a FesaException.
     */
    public SortedSet<String> getAcceleratorZones(final String acceleratorName, final String timingDomain)
    {
 	   try{
 		   String[] td;
-		   if(timingDomain.contains(HASH_TAG)){
+		   if(timingConfigurationWR_V1 != null && timingDomain.contains(HASH_TAG)){
 			  td = timingDomain.split(HASH_TAG);
 			  if(td.length > 0){
 				  LOGGER.trace("Get accelerators for timing domain {}.", td[0]);
@@ -225,12 +226,16 @@ public class LabDeviceConfigurationManager implements DeviceConfigurationManager
    }
 
    /**
-    * Returns null when the accelerators file cannot be read or processed.
+    * Returns null when the accelerators file has not been read, or cannot be read or processed.
     */
    @Override
    public String getTimingDomain(String accelerator)
    {
       final String timingDomain;
+      if (accelerators == null)
+      {
+         return null;
+      }
       try
       {
          timingDomain = accelerators.getTimingDomain(accelerator);
@@ -250,11 +255,15 @@ public class LabDeviceConfigurationManager implements DeviceConfigurationManager
    }
 
    /**
-    * Depends on the V1 file; returns null on a FesaException.
+    * Depends on the V1 file; returns null when it was not read, and on a FesaException.
     */
    @Override
    public SortedSet<String> getTimingDomains(String accelerator)
    {
+      if (timingConfigurationWR_V1 == null)
+      {
+         return null;
+      }
       try
       {
     	  return timingConfigurationWR_V1.getTimingDomainsInclCode(accelerator);

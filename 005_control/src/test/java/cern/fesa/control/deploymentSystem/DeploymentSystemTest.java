@@ -3,6 +3,7 @@ package cern.fesa.control.deploymentSystem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import cern.fesa.control.deploymentSystem.helpers.DSUtilities;
 import cern.fesa.control.deploymentSystem.helpers.FEC;
@@ -15,6 +16,7 @@ import cern.fesa.control.resource.ResourceLocator;
 import cern.fesa.model.document.FesaDocument;
 import cern.fesa.model.document.TestDocuments;
 import cern.fesa.model.entity.FesaEntity;
+import cern.fesa.model.exception.FesaException;
 import cern.fesa.model.version.Version;
 
 import java.io.File;
@@ -63,13 +65,29 @@ public class DeploymentSystemTest {
     }
 
     @Test
-    public void baseFileListsTheChoices() {
+    public void baseFileListsTheChoices() throws Exception {
         assertEquals("img-b", FECConfigurationXMLAPI.getOSImages().get(1).getName());
         assertEquals("/common/usr/fesa/scripts/fesa-7.1.0/dev.sh", FECConfigurationXMLAPI.getFESAVersions().get(1).getScriptDev());
         assertEquals("saft-3.0", FECConfigurationXMLAPI.getTimingVersions().get(0).getTimingVersion());
         Misc comfort = FECConfigurationXMLAPI.getMiscItems().get(0);
         assertEquals("userComfort", comfort.getName());
         assertFalse(comfort.isValue());
+
+        // an empty base file, as first use creates it, lists nothing
+        Files.write(FECConfigurationXMLAPI.getOrCreateInfoFile().toPath(), new byte[0]);
+        assertEquals(null, DSUtilities.readFECConfiguration("fec01").getFesaVersion());
+        assertTrue(FECConfigurationXMLAPI.getOSImages().isEmpty());
+    }
+
+    @Test
+    public void failedCopyIsAnError() throws Exception {
+        File source = Files.createTempFile("fec", ".cfg").toFile();
+        try {
+            DSUtilities.copyFiles(new File[] { source }, new File(source.getParentFile(), "missing/dir"), true);
+            fail("install cannot copy into a missing directory");
+        } catch (FesaException expected) {
+            // expected
+        }
     }
 
     @Test

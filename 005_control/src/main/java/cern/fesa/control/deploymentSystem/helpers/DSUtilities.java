@@ -81,20 +81,22 @@ public class DSUtilities {
         }
       }
 		} catch (IllegalThreadStateException e) {
-			LOGGER.error(e.getMessage(), e.fillInStackTrace());
+			LOGGER.error(e.getMessage(), e);
+			throw new FesaException("Exception during delivery");
 		} catch (Exception e) {
 			LOGGER.info("Error while trying to copy files to "+directory.getAbsolutePath()+".");
 			LOGGER.info("Please make sure you are a member of Linux user group 'fesa'.");
-			LOGGER.error(e.getMessage(), e.fillInStackTrace());
+			LOGGER.error(e.getMessage(), e);
+			throw new FesaException("Exception during delivery", e);
 		}
 	}
 	
 	public static void removeExecutablePermissions(File file){
     if(file.exists()){
       try {
-        // chmod is started without waiting for it, and its exit status is never read.
-        Runtime.getRuntime().exec("chmod -x "+ file.getAbsolutePath());
-      } catch (IOException e) {
+        // chmod is waited for, so the permissions are changed on return; its exit status is not read.
+        Runtime.getRuntime().exec(new String[] { "chmod", "-x", file.getAbsolutePath() }).waitFor();
+      } catch (IOException | InterruptedException e) {
         LOGGER.error(e.getMessage(), e);
       }
     }
