@@ -2,9 +2,11 @@ package cern.fesa.control.validation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import cern.fesa.control.resource.ResourceLocator;
+import cern.fesa.control.validation.internal.FesaGrammarPool;
 import cern.fesa.model.document.FesaDocument;
 import cern.fesa.model.document.FesaDocumentError;
 import cern.fesa.model.document.TestDocuments;
@@ -17,6 +19,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.xerces.impl.xs.XSDDescription;
 import org.junit.Test;
 
 public class ValidatorTest {
@@ -42,6 +45,9 @@ public class ValidatorTest {
         FesaDocument design = copy("MyClass.design", schema);
         Validator validator = new Validator();
         assertEquals("[]", validator.validate(design, false).toString());
+        XSDDescription cached = new XSDDescription();
+        cached.setExpandedSystemId(schema.toURI().toString());
+        assertNotNull(FesaGrammarPool.getInstance().retrieveGrammar(cached));
 
         edit(design, "<class-major-version>1<", "<class-major-version>one<");
         List<FesaDocumentError> errors = validator.validate(design, false);
@@ -71,7 +77,10 @@ public class ValidatorTest {
                 + "<xs:any processContents='skip' maxOccurs='unbounded'/></xs:sequence></xs:complexType>"
                 + "</xs:element></xs:schema>").getBytes());
         FesaDocument instance = copy("MyClass_DU.instance", schema);
-        edit(instance, "<device-instance name=\"dev1\"/>", "<device-instance name=\"dev1\"><configuration>"
+        // dev0 has no zone element; dev1 still gets its zone
+        edit(instance, "<device-instance name=\"dev1\"/>", "<device-instance name=\"dev0\"><configuration>"
+                + "<timingDomain value=\"TIMING_DOMAIN\"/><accelerator value=\"ACCELERATOR\"/></configuration>"
+                + "</device-instance><device-instance name=\"dev1\"><configuration>"
                 + "<timingDomain value=\"TIMING_DOMAIN\"/><accelerator value=\"\"/><acceleratorZone value=\"\"/>"
                 + "</configuration></device-instance>");
         Validator validator = new Validator();

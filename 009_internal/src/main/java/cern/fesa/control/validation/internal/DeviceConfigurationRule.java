@@ -122,9 +122,9 @@ public class DeviceConfigurationRule implements ValidationRule {
                         }
 
                         // A zone that is empty or not valid for the accelerator is replaced by the
-                        // first known zone; if the accelerator has no zones the value is left
-                        // alone.
-                        if (!accelerator.isEmpty()) {
+                        // first known zone; if the accelerator has no zones, or there is no zone
+                        // element, the value is left alone.
+                        if (!accelerator.isEmpty() && acceleratorZoneElem != null) {
                             Set<String> zones = devConf.getAcceleratorZones(accelerator);
                             if (!zones.isEmpty() && !zones.contains(acceleratorZone)) {
                                 acceleratorZone = zones.iterator().next();
@@ -159,7 +159,7 @@ public class DeviceConfigurationRule implements ValidationRule {
             }
 
         } catch (Exception e) {
-            LOGGER.error("Could not execute device configuration rule: " + e.getMessage());
+            LOGGER.error("Could not execute device configuration rule: " + e.getMessage(), e);
         }
 
         return modified;

@@ -206,9 +206,9 @@ public class FesaGrammarPool implements XMLGrammarPool {
 							if (!isLocked && schemaFile.toPath().startsWith(f.getParentFile().getCanonicalPath())) {
 								LOGGER.debug("Caching grammar {}", schemaFile);
 								cachedGrammars.put(schemaFile, xsg);
-								// The method returns after caching the first matching grammar, so
-								// the rest of the array is not looked at.
-								return;
+								// One matching location is enough; the next grammar of the array
+								// follows.
+								break;
 							}
 						}
 					}
@@ -225,7 +225,12 @@ public class FesaGrammarPool implements XMLGrammarPool {
 	@Override
 	public Grammar retrieveGrammar(XMLGrammarDescription desc) {
 		if (desc != null)
-			return cachedGrammars.get(desc.getExpandedSystemId());
+			try {
+				// The same canonical file key as in cacheGrammars
+				return cachedGrammars.get(new File(new URL(desc.getExpandedSystemId()).getFile()).getCanonicalFile());
+			} catch (IOException e) {
+				return null;
+			}
 		else
 			return null;
 	}
