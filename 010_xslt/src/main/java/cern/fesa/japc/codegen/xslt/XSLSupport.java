@@ -85,9 +85,10 @@ public class XSLSupport {
         // Use the factory to create a DOM parser
         DocumentBuilder db = dbf.newDocumentBuilder();
         // Parse the input file and grab the element
-        InputStream configXmlStream = XSLSupport.class.getClassLoader().getResourceAsStream(XML_DEVICES_DESCR_PATH);
-        Document document = db.parse(configXmlStream);
-        devices = document.getElementsByTagName("devices").item(0).getChildNodes();
+        try (InputStream configXmlStream = XSLSupport.class.getClassLoader().getResourceAsStream(XML_DEVICES_DESCR_PATH)) {
+            Document document = db.parse(configXmlStream);
+            devices = document.getElementsByTagName("devices").item(0).getChildNodes();
+        }
     }
     
     /**
@@ -736,16 +737,16 @@ public class XSLSupport {
             String call = "";
             int suffixLength = 0;
             if (fieldName.endsWith(MAX_SUFFIX)) {
-                call = "getMaxValue();";
+                call = "getMaxValue()";
                 suffixLength = MAX_SUFFIX.length();
             } else if (fieldName.endsWith(MIN_SUFFIX)) {
-                call = "getMinValue();";
+                call = "getMinValue()";
                 suffixLength = MIN_SUFFIX.length();
             }
 
             // The min or max value is cast to int before getEnumValue is called on it.
             return "return " + enumName + ".getEnumValue((int) getFieldValue(\"" 
-                + fieldName.substring(0, fieldName.length() - suffixLength) + "\")." + call + ")";
+                + fieldName.substring(0, fieldName.length() - suffixLength) + "\")." + call + ");";
 
         } else if (array2D) {
             return "Array2D intArray2D =  getFieldValue(\"" + fieldName + "\").getArray2D();\n"
@@ -817,17 +818,17 @@ public class XSLSupport {
             String call = "";
             int suffixLength = 0;
             if (fieldName.endsWith(MAX_SUFFIX)) {
-                call = "getMaxValue();";
+                call = "getMaxValue()";
                 suffixLength = MAX_SUFFIX.length();
             } else if (fieldName.endsWith(MIN_SUFFIX)) {
-                call = "getMinValue();";
+                call = "getMinValue()";
                 suffixLength = MIN_SUFFIX.length();
             }
 
             // The min or max value is cast to javaParameterType and wrapped in a new bitmap
             // instance.
             return "return new " + bitMapName + "((" + javaParameterType + ") getFieldValue(\"" 
-                + fieldName.substring(0, fieldName.length() - suffixLength) + "\")." + call + ")";
+                + fieldName.substring(0, fieldName.length() - suffixLength) + "\")." + call + ");";
             
         } else if (array2D) {
             return "Array2D array2D =  getFieldValue(\"" + fieldName + "\").getArray2D();\n"

@@ -55,7 +55,9 @@ public class XSLSupportTest {
         assertTrue(XSLSupport.getEnumGetterContent("pol", "Pol[]").startsWith("int[] intArray = getFieldValue(\"pol\").getInts();"));
         assertEquals("((MapParameterValue) getParameterValue()).setInt(\"pol\", pol.getFesaValue());",
                 XSLSupport.getEnumSetterContent("pol", "Pol"));
+        assertEquals("return Pol.getEnumValue((int) getFieldValue(\"pol\").getMaxValue());", XSLSupport.getEnumGetterContent("pol_max", "Pol"));
         assertEquals("return new Hw(getFieldValue(\"hw\").getInt());", XSLSupport.getBitMapGetterContent("hw", "Hw", "int"));
+        assertEquals("return new Hw((int) getFieldValue(\"hw\").getMinValue());", XSLSupport.getBitMapGetterContent("hw_min", "Hw", "int"));
         assertTrue(XSLSupport.getBitMapSetterContent("hw", "Hw[]", "int").endsWith(".setInts(\"hw\", array);"));
         assertEquals("Floats2D", XSLSupport.getGetterSetterName("float[][]"));
         assertEquals("FLOAT_ARRAY", XSLSupport.getValueTypeNameObject("float[]"));
