@@ -252,9 +252,9 @@ public class DesignClassEditor extends FesaEditor implements IDocumentListener {
                     }
                 }
             } catch (Exception ex) {
-                // Any failure, including a missing node or attribute, is logged with its message
-                // only and the edit stays as typed.
-                LOGGER.error(ex.getMessage());
+                // Any failure, including a missing node or attribute, is logged with its stack
+                // trace and the edit stays as typed.
+                LOGGER.error(ex.getMessage(), ex);
             }
         }
     }

@@ -122,12 +122,13 @@ public class RtInsertionAction extends BaseToolBarAction {
 
 		} catch (Exception e) {
 			LOGGER.error("Could not insert rt: {}", e.getMessage());
-			// Undoes the partial insertion; the timing and timer sources and any created container
-			// tags are not removed here.
+			// Undoes the partial insertion; any created container tags are not removed here.
 			removeElement(logicalEvent);
 			removeElement(rtAction);
 			removeElement(schedulingUnit);
 			removeElement(source);
+			removeElement(timingSource);
+			removeElement(timerSource);
 		}
 	}
 

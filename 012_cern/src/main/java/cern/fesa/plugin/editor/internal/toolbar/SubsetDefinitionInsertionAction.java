@@ -120,8 +120,9 @@ public class SubsetDefinitionInsertionAction extends BaseToolBarAction {
            Element defaultElement = getOrCreateChildElement(subsetConfigNode,"default");
 
            // Moves the inner default element out of its wrapper so it becomes a direct child of
-           // the subset field.
+           // the subset field, and drops the emptied wrapper.
            subsetNode.appendChild(defaultElement);
+           subsetNode.removeChild(subsetConfigNode);
     
 
         } catch (Exception e) {

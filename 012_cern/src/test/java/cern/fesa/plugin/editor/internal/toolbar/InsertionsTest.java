@@ -72,6 +72,7 @@ public class InsertionsTest {
         assertNull(design.getSingleNode("//subset/property[@property-name-ref='Status']/items"));
         assertEquals("char", design.getSingleElement("/*/data/device-data/configuration/subset/array").getAttribute("type"));
         assertNotNull(design.getSingleNode("/*/data/device-data/configuration/subset[@name='subset']/array/dim1"));
+        assertEquals("[array, default]", names(design, "/*/data/device-data/configuration/subset/*"));
 
         new PropertyInsertionAction().insertProperty(design, "Power", "acquisition");
         assertEquals("[acquisition-property:Power]", names(design, "/*/interface/device-interface/acquisition/*[@name='Power']"));
