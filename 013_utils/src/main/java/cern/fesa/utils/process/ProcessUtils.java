@@ -58,9 +58,10 @@ public class ProcessUtils {
     public static InputStream processOutput(String command, final File dir) throws IOException {
         LOGGER.debug("Executing command {} in {}", command, dir);
 
-        // Stderr is never drained and nobody waits on the process, so the caller must read the
-        // returned stream to the end.
+        // Stderr is drained on its own thread, so a child that writes much there cannot block;
+        // nobody waits on the process, so the caller must read the returned stream to the end.
         Process process = Runtime.getRuntime().exec(command, null, dir);
+        new ParallelStream(process.getErrorStream()).start();
 
         return process.getInputStream();
     }

@@ -110,8 +110,12 @@ public class VersionedServiceLocator {
         VersionedServiceLocator.forceReload = forceReload;
     }
 
-    public static void clear() {
-        // Cached contexts are dropped without being closed.
+    public static synchronized void clear() throws IOException {
+        // Cached contexts are closed with the class loaders of their jars, then dropped.
+        for (ApplicationContext ctx : versionedContexts.values()) {
+            ((ClassPathXmlApplicationContext) ctx).close();
+            ((URLClassLoader) ctx.getClassLoader()).close();
+        }
         versionedContexts.clear();
     }
 

@@ -51,12 +51,15 @@ public class UtilsTest {
         assertEquals(",", StringUtils.finalize(new StringBuilder(","), ","));
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void processUtilitiesRunRealCommands() throws Exception {
         File dir = Files.createTempDirectory("process").toFile();
         ProcessUtils.launchProcess("touch made", dir);
         assertTrue(new File(dir, "made").exists());
         assertEquals("made\n", new String(ProcessUtils.processOutput("ls", dir).readAllBytes()));
+        // more on standard error than its pipe holds
+        Files.write(new File(dir, "noisy.sh").toPath(), "yes 0123456789012345678901234567890123456789 | head -n 2000 >&2\necho done\n".getBytes());
+        assertEquals("done\n", new String(ProcessUtils.processOutput("sh noisy.sh", dir).readAllBytes()));
         assertTrue(ProcessUtils.commandExists("sh"));
         assertFalse(ProcessUtils.commandExists("no-such-command-here"));
         try {
