@@ -190,10 +190,7 @@ public class FesaGrammarPool implements XMLGrammarPool {
 			for (Grammar g : grammars) {
 				try {
 					XSGrammar xsg = (XSGrammar) g;
-					URL schemaUrl = new URL(g.getGrammarDescription().getExpandedSystemId());
-					// Grammars are keyed by their canonical file, so different URLs that resolve
-					// to the same schema share one entry.
-					File schemaFile = new File(schemaUrl.getFile()).getCanonicalFile();
+					File schemaFile = schemaFile(g.getGrammarDescription());
 					if (!cachedGrammars.containsKey(schemaFile)) {
 						// CLX references are recorded even when the pool is locked or the schema
 						// lies outside the resource locations, so getClxValidators can still find
@@ -220,14 +217,21 @@ public class FesaGrammarPool implements XMLGrammarPool {
 	}
 
 	/**
+	 * Grammars are keyed by their canonical file, so different URLs that resolve to the same schema
+	 * share one entry.
+	 */
+	private static File schemaFile(XMLGrammarDescription desc) throws IOException {
+		return new File(new URL(desc.getExpandedSystemId()).getFile()).getCanonicalFile();
+	}
+
+	/**
 	 * Busca en el cache
 	 */
 	@Override
 	public Grammar retrieveGrammar(XMLGrammarDescription desc) {
 		if (desc != null)
 			try {
-				// The same canonical file key as in cacheGrammars
-				return cachedGrammars.get(new File(new URL(desc.getExpandedSystemId()).getFile()).getCanonicalFile());
+				return cachedGrammars.get(schemaFile(desc));
 			} catch (IOException e) {
 				return null;
 			}
