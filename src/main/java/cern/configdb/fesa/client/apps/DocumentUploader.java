@@ -49,14 +49,13 @@ public class DocumentUploader {
             uploadClassDesign(aFile, architecture);
         } else if (ext.equals(DEPLOY_UNIT_EXT)) {
             System.out.println("Inserting a deploy unit design");
-            uploadDeployUnitUDesign(aFile, architecture);
+            uploadDeployUnitDesign(aFile, architecture);
         } else if (ext.equals(INSTANCE_FILE_EXT)) {
             System.out.println("Inserting an instance file");
             // fec is passed along, but uploadInstance does not send it to the service.
             uploadInstance(aFile, fec);
         } else {
-            System.out.println(new StringBuilder("Unsupported document type (extension ").append(ext).append(")")
-                    .toString());
+            System.out.println("Unsupported document type (extension " + ext + ")");
         }
 
         System.out.println("done!");
@@ -81,7 +80,7 @@ public class DocumentUploader {
             // reported as unsupported.
             return "";
         } else {
-            return aFileName.substring(idx, aFileName.length());
+            return aFileName.substring(idx);
         }
     }
 
@@ -90,7 +89,7 @@ public class DocumentUploader {
         instance.insertClassDesign(xml, login, architecture);
     }
 
-    private void uploadDeployUnitUDesign(File aFile, String architecture) throws IOException {
+    private void uploadDeployUnitDesign(File aFile, String architecture) throws IOException {
         String xml = getFileContent(aFile.getAbsolutePath());
         instance.insertDeployment(xml, login, architecture);
     }
@@ -105,8 +104,7 @@ public class DocumentUploader {
         // The file is decoded with the platform default charset, so a non-ASCII file can be read
         // differently on machines with other defaults.
         Charset charset = Charset.defaultCharset();
-        String doc = charset.decode(ByteBuffer.wrap(bytes)).toString();
-        return doc;
+        return charset.decode(ByteBuffer.wrap(bytes)).toString();
     }
 
     public static void main(String[] args) {
