@@ -128,7 +128,6 @@ public class FesaDataManagementClient {
 		}
 
 		// Fails at startup unless the context holds exactly one bean of this type.
-		service = (FesaDataManagementService) context
-				.getBean(FesaDataManagementService.class);
+		service = context.getBean(FesaDataManagementService.class);
 	}
 }
