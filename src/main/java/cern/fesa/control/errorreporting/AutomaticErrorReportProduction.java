@@ -56,10 +56,7 @@ public class AutomaticErrorReportProduction {
         // stays readable without the exception object.
         final ILog log = Platform.getLog(Platform.getBundle(PLUGIN_ID));
         final IStatus status = new Status(IStatus.ERROR,
-                PLUGIN_ID, new StringBuilder().append(e.getErrorCode())
-                                              .append(": ")
-                                              .append(e.getMessage())
-                                              .toString());
+                PLUGIN_ID, e.getErrorCode() + ": " + e.getMessage());
         log.log(status);
     }
 	

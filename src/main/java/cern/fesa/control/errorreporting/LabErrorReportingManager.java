@@ -85,7 +85,7 @@ public class LabErrorReportingManager implements AutomaticErrorReportingManager 
   /**
    * The URL mask to create the error report URL.
    */
-  private String issueTrackershowBugURL = "/show_bug.cgi?id=";
+  private String issueTrackerShowBugURL = "/show_bug.cgi?id=";
 
   /**
    * The string constant denoting the JSON content type.
@@ -211,10 +211,10 @@ public class LabErrorReportingManager implements AutomaticErrorReportingManager 
           LOGGER.info(result.toString());// Log the result
 
           String resultURL =// Create the URL to access the newly created report
-              issueTrackerBaseURL + issueTrackershowBugURL + rc.getID();
+              issueTrackerBaseURL + issueTrackerShowBugURL + rc.getID();
           // The message carries an HTML anchor, so its consumer must render or strip markup.
           String resultURLlink =
-              new String("<a href=\"" + resultURL + "\">" + resultURL + "</a>");
+              "<a href=\"" + resultURL + "\">" + resultURL + "</a>";
 
           String message = "Report created at " + resultURLlink;// Create the
                                                                 // return
@@ -411,10 +411,8 @@ public class LabErrorReportingManager implements AutomaticErrorReportingManager 
 
     // Gson has already escaped control characters. gsonEscape then strips anything non-ASCII from
     // the whole JSON text.
-    String gsonString = gsonEscape(gson.toJson(m));// JSONize it and strip all
-                                                   // non-ASCII characters
-
-    return gsonString;
+    return gsonEscape(gson.toJson(m));// JSONize it and strip all
+                                      // non-ASCII characters
   }
 
   /**
@@ -425,11 +423,10 @@ public class LabErrorReportingManager implements AutomaticErrorReportingManager 
    */
   private String gsonEscape(String str) {
 
-    String s = "";
     // The regex matches a backslash followed by n, and the replacement writes the same escape
     // again, so an escaped newline reaches the tracker as such. The two lines below do the same
     // for "r" and "t".
-    s = str.replaceAll("\\\\n", "\\\\n");// Replace the new line
+    String s = str.replaceAll("\\\\n", "\\\\n");// Replace the new line
     s = s.replaceAll("\\\\r", "\\\\r");// Replace the carriage return
 
     s = s.replaceAll("\\\\t", "\\\\t");// Replace the tabs

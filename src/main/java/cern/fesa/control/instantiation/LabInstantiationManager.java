@@ -154,7 +154,7 @@ public class LabInstantiationManager extends DefaultInstantiationManager {
         // case "none" of timing network value, we create the timing simulation
         // config file
         final String xmlResources =
-            ((ResourceLocator) ServiceLocator.getService(ResourceLocator.class))
+            ServiceLocator.getService(ResourceLocator.class)
                 .getFrameworkLocation();
         LOGGER
             .trace("LabInstantiationManager.createFec() create timing simulation config file");
@@ -163,7 +163,7 @@ public class LabInstantiationManager extends DefaultInstantiationManager {
 
         final FesaEntity entity = deployUnit.read();// Get the deploy unit entity
         final DeployUnit du =
-            (cern.fesa.model.entity.DeployUnit) entity;// Cast it to a deploy unit
+            (DeployUnit) entity;// Cast it to a deploy unit
         // Set its FESA version as a parameter
         parameters.put(RELEASE_PARAMETER, du.getFesaVersion().toString());
         String ressource = xmlResources;

@@ -192,7 +192,7 @@ public class LabUtils {
 	 * @param path The path where the directory will be created
 	 * @return The directory file, or null if it could not be created
 	 */
-	public static File createDirectoryRecursively2(String path) {
+	public static File createDirectoryRecursivelyWithInstall(String path) {
 		if (path == null) {
 			LOGGER.error("No path given.");
 			return null;
@@ -224,12 +224,10 @@ public class LabUtils {
 		} catch (IOException | InterruptedException | FesaException e) {
 			// A non-zero exit raises a FesaException, so the catch handles it like an I/O failure
 			// and the method returns null instead of throwing.
-			if (e instanceof Exception) {
-				// Only the install permission message triggers an automatic error report; other
-				// failures are just logged.
-				if (e.getMessage() != null && e.getMessage().contains("install: cannot change owner and permissions of")) {
-					AutomaticErrorReportProduction.report("Directory "+path+" could not be created. Missing appropriate rights.");
-				}
+			// Only the install permission message triggers an automatic error report; other
+			// failures are just logged.
+			if (e.getMessage() != null && e.getMessage().contains("install: cannot change owner and permissions of")) {
+				AutomaticErrorReportProduction.report("Directory "+path+" could not be created. Missing appropriate rights.");
 			}
 			LOGGER.error(e.getMessage());
 			return null;
@@ -954,7 +952,7 @@ public class LabUtils {
 	public static FesaDocument getDeployUnitForInstance(FesaDocument fesaDocument){
 		FesaDocument du = null;
 		try {
-			String DUProjectPath = fesaDocument.getProjectPath().getAbsolutePath();
+			String duProjectPath = fesaDocument.getProjectPath().getAbsolutePath();
 			FesaEntity entity = fesaDocument.read();
 			if (entity instanceof InstantiationClass) {
 				InstantiationClass instance = (InstantiationClass) entity;
@@ -962,11 +960,11 @@ public class LabUtils {
 				// project path climbs three parents to find it.
 				if (fesaDocument.getName().endsWith(".instancesubset")){
 					File f = new File(fesaDocument.getProjectPath().getAbsolutePath());
-					DUProjectPath = f.getParentFile().getParentFile().getParentFile().getAbsolutePath();
+					duProjectPath = f.getParentFile().getParentFile().getParentFile().getAbsolutePath();
 				}
 				// The deploy unit is expected at <project>/src/<deployUnitName>.deploy; the file
 				// is not checked to exist here.
-				String duPath = DUProjectPath + File.separator + "src" + File.separator
+				String duPath = duProjectPath + File.separator + "src" + File.separator
 						+ instance.getDeployUnitName() + ".deploy";
 				du = new FesaDocument(duPath);
 			} else {

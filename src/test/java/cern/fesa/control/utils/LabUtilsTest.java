@@ -52,7 +52,7 @@ public class LabUtilsTest {
         LabUtils.copyFile(source.getPath(), target.getPath());
         assertEquals("rw-rw-r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(new File(target, "a.cfg").toPath())));
         assertTrue(LabUtils.createDirectoryRecursively(dir + "/r1/r2").isDirectory());
-        assertTrue(LabUtils.createDirectoryRecursively2(dir + "/s1/s2").isDirectory());
+        assertTrue(LabUtils.createDirectoryRecursivelyWithInstall(dir + "/s1/s2").isDirectory());
         File other = new File(dir, "b.txt");
         Files.write(other.toPath(), "b".getBytes());
         LabUtils.copyFiles(new File[] { source, other }, new File(dir, "s1/s2"));
