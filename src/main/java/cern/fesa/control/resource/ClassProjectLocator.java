@@ -48,7 +48,7 @@ public abstract class ClassProjectLocator {
      * @return The names of all classes released in release repository
      */
     public static List<String> getReleasedClassNames() {
-        File releaseLocation = ((ReleaseManager) ServiceLocator.getService(ReleaseManager.class)).getClassReleaseLocation();
+        File releaseLocation = ServiceLocator.getService(ReleaseManager.class).getClassReleaseLocation();
 
         Set<File> projects = FileUtils.listDirectories(releaseLocation);
         List<String> classNames = new ArrayList<String>(projects.size());
@@ -102,7 +102,7 @@ public abstract class ClassProjectLocator {
      */
     public static FesaDocument getReleasedClass(String className, Version version) {
         String fileName = className + ".design";
-        File releaseLocation = ((ReleaseManager) ServiceLocator.getService(ReleaseManager.class)).getClassReleaseLocation();
+        File releaseLocation = ServiceLocator.getService(ReleaseManager.class).getClassReleaseLocation();
 
         // Released classes are laid out as <className>/<version>/<className>.design under the
         // release location.
@@ -168,7 +168,7 @@ public abstract class ClassProjectLocator {
      * @return The list of versions of this class.
      */
     public static List<Version> getClassVersions(File workspace, String className) {
-        File releaseLocation = ((ReleaseManager) ServiceLocator.getService(ReleaseManager.class)).getClassReleaseLocation();
+        File releaseLocation = ServiceLocator.getService(ReleaseManager.class).getClassReleaseLocation();
         String fileName = className + ".design";
         FesaDocument local = new FesaDocument(workspace, className + File.separator + "src" + File.separator + fileName);
         // Each directory under <releaseLocation>/<className> is taken as one released version.

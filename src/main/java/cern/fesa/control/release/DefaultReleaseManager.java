@@ -300,7 +300,7 @@ public class DefaultReleaseManager implements ReleaseManager {
      * {@inheritDoc}
      */
     @Override
-    public boolean exportAllToDatabase(FesaDocument fesaDocument, String FEC) {
+    public boolean exportAllToDatabase(FesaDocument fesaDocument, String fec) {
         // The base implementation exports nothing and reports false.
         return false;
     }

@@ -34,7 +34,7 @@ public class SynchronizerFactory {
         // The lazy initialisation is unsynchronized, so concurrent first calls may ask
         // ServiceLocator more than once.
         if (instance == null) {
-            instance = (SynchronizerFactory) ServiceLocator.getService(SynchronizerFactory.class);
+            instance = ServiceLocator.getService(SynchronizerFactory.class);
         }
         return instance;
     }
@@ -61,7 +61,7 @@ public class SynchronizerFactory {
             LOGGER.debug("Load fesa version {} synchronizer", fesaVersion);
             try {
                 File libFile = ResourceLocator.getInstance().getPluginLib(fesaVersion);
-                synchronizer = (Synchronizer) VersionedServiceLocator.getService(libFile, Synchronizer.class);
+                synchronizer = VersionedServiceLocator.getService(libFile, Synchronizer.class);
                 LOGGER.debug("Loaded synchronizer from {} for fesa version {}.", libFile.getAbsolutePath(), fesaVersion);
             } catch (Exception e) {
                 // Any failure, including a missing lib or a failed cast, falls back to the

@@ -125,11 +125,11 @@ public interface ReleaseManager {
      * @param name name of the FESA entity
      * @param version version of the FESA entity
      * @param type the {@link ProjectType} of the document
-     * @param CPU used when checking if deploy unit is released or not
+     * @param cpu used when checking if deploy unit is released or not
      * @return true if it has been released, false otherwise
      * @throws FesaException if the check cannot be done
      */
-    public boolean isReleased(String name, Version version, ProjectType type, String CPU) throws FesaException;
+    public boolean isReleased(String name, Version version, ProjectType type, String cpu) throws FesaException;
 
     /**
      * Sort the documents to fit the order of release.
@@ -143,7 +143,7 @@ public interface ReleaseManager {
      * Exports the given document's data for one FEC. The result reports whether the export
      * happened, and the default implementation always returns false.
      */
-    boolean exportAllToDatabase(FesaDocument fesaDocument, String FEC);
+    boolean exportAllToDatabase(FesaDocument fesaDocument, String fec);
 
     /**
      * Releases a class or a deploy unit for the give CPU.

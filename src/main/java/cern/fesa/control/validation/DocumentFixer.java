@@ -80,7 +80,7 @@ public class DocumentFixer {
     /**
      * Version range in which IDs are enabled
      */
-    private static final VersionRange ID_PROMOTION_RANGE = ((VersionManager)ServiceLocator.getService(VersionManager.class)).getEnabledIdVersionRange();
+    private static final VersionRange ID_PROMOTION_RANGE = ServiceLocator.getService(VersionManager.class).getEnabledIdVersionRange();
 
     /**
      * Local view location from a project top directory directory
@@ -249,9 +249,9 @@ public class DocumentFixer {
             }
 
             // Inheritance
-            Header inhertance = design.getInheritance();
-            if (inhertance != null) {
-                appendInclude(includeNode, workspace, inhertance, fesaVersion, ViewType.INHERITED);
+            Header inheritance = design.getInheritance();
+            if (inheritance != null) {
+                appendInclude(includeNode, workspace, inheritance, fesaVersion, ViewType.INHERITED);
             }
             // composed classes
             List<DesignClassHeader> compositions = design.getCompositions();
@@ -294,7 +294,7 @@ public class DocumentFixer {
             if(!schema.exists()){
                 throw new FesaException("Schema "+schema+" not found");
             }
-        } else if ((Object) entity instanceof DocumentationClass) {
+        } else if (entity instanceof DocumentationClass) {
             try{
                 File schema = ResourceLocator.getInstance().getDocumentationClassSchema(fesaVersion);
                 dirty |= fixSchema(entity,schema);
@@ -411,7 +411,7 @@ public class DocumentFixer {
         if (localClass != null) {
             external = new File(workspace, className + LOCAL_VIEW_LOCATION + fileName);
         } else if(releasedClass != null) {
-            File releaseLocation = ((ReleaseManager) ServiceLocator.getService(ReleaseManager.class)).getClassReleaseLocation();
+            File releaseLocation = ServiceLocator.getService(ReleaseManager.class).getClassReleaseLocation();
             external = new File(releaseLocation, className + File.separator + classVersion + File.separator + fileName);
         } else {
             throw new FesaXmlException("Class " + className + " v" + classVersion + " not found. " + HELP, header.getHeaderRoot());
@@ -474,7 +474,7 @@ public class DocumentFixer {
         } else if (releasedClass != null) {
             // The released path is formed by string concatenation onto getClassBinaryPath, so that
             // value must end with a separator.
-            path = ((ReleaseManager) ServiceLocator.getService(ReleaseManager.class)).getClassBinaryPath() + className
+            path = ServiceLocator.getService(ReleaseManager.class).getClassBinaryPath() + className
                     + File.separator + classVersion;
         } else {
             throw new FesaXmlException("Class " + className + " v" + classVersion + " not found. " + HELP, header.getHeaderRoot());

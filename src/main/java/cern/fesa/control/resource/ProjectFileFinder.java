@@ -72,8 +72,7 @@ public class ProjectFileFinder {
         String className = getEntity().getName();
         // The file name is the entity name prefixed to the suffix, e.g. class "Foo" gives
         // FooConstantsView.xml in generated/xml.
-        File constantsView = new File(getGeneratedXmlFolder(), className + CONSTANTS_VIEW);
         // The file is not checked for existence; callers must handle a missing one.
-        return constantsView;
+        return new File(getGeneratedXmlFolder(), className + CONSTANTS_VIEW);
     }
 }
