@@ -61,8 +61,7 @@ public class FECConfigurationXMLAPI {
 	public static File getOrCreateInfoFile(){
 		// A freshly created file is empty, so parsing it in getDocument fails and yields null, and
 		// the getters list nothing.
-		String path = DB_FILE;
-		File file = new File(path);
+		File file = new File(DB_FILE);
 		if(!file.exists()) {
 			try
 			{
@@ -85,8 +84,7 @@ public class FECConfigurationXMLAPI {
 	public static Document getDocument(File file){
 		
 		try {
-      Document document = XmlUtils.buildDocument(file);		
-      return document;
+      return XmlUtils.buildDocument(file);
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage());
 		}
@@ -215,7 +213,7 @@ public class FECConfigurationXMLAPI {
 		Element parent = document.getDocumentElement();
 		try {
 			NodeList nl = XPathAPI.selectNodeList(parent, 
-				ROOT+File.separator+MISC_TAG+"" +File.separator+"*");
+				ROOT+File.separator+MISC_TAG+File.separator+"*");
 			for(int i=0; i<nl.getLength(); i++){
 				if(nl.item(i).hasAttributes()) {
 					NamedNodeMap nm = nl.item(i).getAttributes();

@@ -6,7 +6,7 @@ package cern.fesa.control.deploymentSystem.helpers;
  */
 public class FESAversions {
 	
-	private String FESAversion;
+	private String fesaVersion;
 	private String linkName;
 	private String statePro;
 	private String stateDev;
@@ -18,9 +18,9 @@ public class FESAversions {
 	 * The argument order is scriptPro before scriptDev and statePro before stateDev, which differs
 	 * from the field order, so callers must match the parameter names rather than the fields.
 	 */
-	public FESAversions(String FESAversion, String linkName, String scriptPro,
+	public FESAversions(String fesaVersion, String linkName, String scriptPro,
 			String scriptDev, String statePro, String stateDev, String description) {
-		setFESAversion(FESAversion);
+		setFESAversion(fesaVersion);
 		this.linkName = linkName;
 		this.scriptPro = scriptPro;
 		this.scriptDev = scriptDev;
@@ -30,10 +30,10 @@ public class FESAversions {
 	}
 	
 	public String getFESAversion() {
-		return FESAversion;
+		return fesaVersion;
 	}
-	public void setFESAversion(String fESAversion) {
-		FESAversion = fESAversion;
+	public void setFESAversion(String fesaVersion) {
+		this.fesaVersion = fesaVersion;
 	}
 	public String getLinkName() {
 		return linkName;

@@ -14,7 +14,6 @@ import cern.fesa.model.xml.XmlUtils;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.LinkedList;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -37,8 +36,7 @@ public class DSUtilities {
 	public static boolean validate(FesaDocument fesaDocument) {
 		boolean valid = false;
 		Validator validator = new Validator();
-		List<FesaDocumentError> errors = new LinkedList<FesaDocumentError>();
-		errors = validator.validate(fesaDocument, false);
+		List<FesaDocumentError> errors = validator.validate(fesaDocument, false);
 		if(errors.size() == 0) {
 			LOGGER.info("{} is valid.", fesaDocument.getName());
 			valid = true;
@@ -116,12 +114,12 @@ public class DSUtilities {
     }
     try{
       // Read, modify, write back: the whole info file is rewritten with the changed document.
-      File DSInfo = DSConfigurationXMLAPI.getOrCreateInfoFile();
-      Document document = DSConfigurationXMLAPI.getDocument(DSInfo);
+      File dsInfo = DSConfigurationXMLAPI.getOrCreateInfoFile();
+      Document document = DSConfigurationXMLAPI.getDocument(dsInfo);
      
       DSConfigResult dsConfigResult = DSConfigurationXMLAPI.insertFECconfiguration(document, fec, fcr);
       Document changedDocument = dsConfigResult.getDocument();
-      XmlUtils.writeDocument(DSInfo, changedDocument);
+      XmlUtils.writeDocument(dsInfo, changedDocument);
     }catch(Exception e){
       LOGGER.error(e.getMessage());
     }
@@ -184,9 +182,6 @@ public class DSUtilities {
 			// directly.
 			String NFSINIT = "/common/export/nfsinit/"+fec+File.separator;
 			
-			String fesaDEV = fesaDEVLinkName;
-			String fesaPRO = fesaPROLinkName;
-			
 			String linkTargetDev = "";
 			String linkTargetPro = "";
 			// Last match wins. Both targets stay empty when no FESA version matches.
@@ -214,25 +209,25 @@ public class DSUtilities {
 			// Any state other than development or production leaves both FESA links untouched.
 			if(state.equals("development")){ //development
 				// check if there is a link to pro state
-				symLink = NFSINIT+fesaPRO;
+				symLink = NFSINIT+fesaPROLinkName;
 				file = new File(symLink);
 				if(file.exists() && !(Files.readSymbolicLink(file.toPath()).toString().equals(linkTargetDev))){
 					// switch states
-					LabUtils.removeSymbolicLink(NFSINIT, fesaPRO);
-					LOGGER.info("DS: Symbolic link {} to {} removed.", NFSINIT+fesaPRO, linkTargetPro);
+					LabUtils.removeSymbolicLink(NFSINIT, fesaPROLinkName);
+					LOGGER.info("DS: Symbolic link {} to {} removed.", NFSINIT+fesaPROLinkName, linkTargetPro);
 				} 
 				
-				symLink = NFSINIT+fesaDEV;
+				symLink = NFSINIT+fesaDEVLinkName;
 				file = new File(symLink);
 
 				if(file.exists() && !(Files.readSymbolicLink(file.toPath()).toString().equals(linkTargetDev))){
-					LabUtils.removeSymbolicLink(NFSINIT, fesaDEV);
-					LOGGER.info("DS: Symbolic link {} removed.", NFSINIT+fesaDEV);
+					LabUtils.removeSymbolicLink(NFSINIT, fesaDEVLinkName);
+					LOGGER.info("DS: Symbolic link {} removed.", NFSINIT+fesaDEVLinkName);
 				}
 				
 				if(!file.exists()){
-					LabUtils.createSymbolicLink(NFSINIT, linkTargetDev, fesaDEV);
-					LOGGER.info("DS: Symbolic link {} to {} created in {}.", new Object[] {fesaDEV, linkTargetDev, NFSINIT});
+					LabUtils.createSymbolicLink(NFSINIT, linkTargetDev, fesaDEVLinkName);
+					LOGGER.info("DS: Symbolic link {} to {} created in {}.", new Object[] {fesaDEVLinkName, linkTargetDev, NFSINIT});
 				}
 				
 			} 
@@ -240,22 +235,22 @@ public class DSUtilities {
 			
 			else if(state.equals("production")){ //production
 				// check if there is a link to dev state
-				String symLinkDev = NFSINIT+fesaDEV;
+				String symLinkDev = NFSINIT+fesaDEVLinkName;
 				file = new File(symLinkDev);
 				if(file.exists() && !(Files.readSymbolicLink(file.toPath()).toString().equals(linkTargetPro))){
 					// switch states
-					LabUtils.removeSymbolicLink(NFSINIT, fesaDEV);
-					LOGGER.info("DS: Symbolic link {} to {} removed.", NFSINIT+fesaDEV, linkTargetDev);
+					LabUtils.removeSymbolicLink(NFSINIT, fesaDEVLinkName);
+					LOGGER.info("DS: Symbolic link {} to {} removed.", NFSINIT+fesaDEVLinkName, linkTargetDev);
 				}
-				symLink = NFSINIT+fesaPRO;
+				symLink = NFSINIT+fesaPROLinkName;
 				file = new File(symLink);
 				if(file.exists() && !(Files.readSymbolicLink(file.toPath()).toString().equals(linkTargetPro))){
-					LabUtils.removeSymbolicLink(NFSINIT, fesaPRO);
-					LOGGER.info("DS: Symbolic link {} removed.", NFSINIT+fesaPRO);
+					LabUtils.removeSymbolicLink(NFSINIT, fesaPROLinkName);
+					LOGGER.info("DS: Symbolic link {} removed.", NFSINIT+fesaPROLinkName);
 				}
 				if(!file.exists()){
-					LabUtils.createSymbolicLink(NFSINIT, linkTargetPro, fesaPRO);
-					LOGGER.info("DS: Symbolic link {} to {} created in {}.", new Object[] {fesaPRO, linkTargetPro, NFSINIT});
+					LabUtils.createSymbolicLink(NFSINIT, linkTargetPro, fesaPROLinkName);
+					LOGGER.info("DS: Symbolic link {} to {} created in {}.", new Object[] {fesaPROLinkName, linkTargetPro, NFSINIT});
 				}
 			}
 			
@@ -316,7 +311,7 @@ public class DSUtilities {
     List<Misc> mi = FECConfigurationXMLAPI.getMiscItems();
     List<OSImage> osi = FECConfigurationXMLAPI.getOSImages();
   	
-  	FEC fc1 = new FEC(fecName);
+  	FEC fec = new FEC(fecName);
   	
   	String PXE = "/common/tftp/csco/pxe/pxelinux.cfg/";
     String symLink = PXE+fecName;
@@ -328,7 +323,7 @@ public class DSUtilities {
       String linkName = Files.readSymbolicLink(file.toPath()).toString();
       for(OSImage os : osi){
         if(os.getScript().contains(linkName)){
-          fc1.setOs(linkName);
+          fec.setOs(linkName);
         }
       }  
     }catch(Exception e){
@@ -349,33 +344,33 @@ public class DSUtilities {
           String cPath = cp[cp.length-2]+File.separator+cp[cp.length-1];
           for(FESAversions v : fv){
             if(v.getScriptDev().contains(cPath)){
-              fc1.setFesaVersion(v.getScriptDev());
+              fec.setFesaVersion(v.getScriptDev());
             }
             // Pro is checked after dev, so it wins when both scripts contain the path.
             if(v.getScriptPro().contains(cPath)){
-              fc1.setFesaVersion(v.getScriptPro());
+              fec.setFesaVersion(v.getScriptPro());
             }
           }  
           for(TimingVersions t : tv){
             if(t.getScript().contains(cPath)){
-            	fc1.setTiming(t.getScript());
+            	fec.setTiming(t.getScript());
             }
           }
           for(Misc m : mi){
             if(m.getScript().contains(cPath)){
-            	fc1.setUserComfort(m.getScript());
+            	fec.setUserComfort(m.getScript());
             }
           }
         } catch (IOException e) {
           LOGGER.error(e.getMessage());
         }
       }
-      return fc1;
+      return fec;
     }
     // An unconfigured FEC still comes back, with the OS field possibly set and all other fields
     // except the host name left null.
     LOGGER.info("DS: FEC {} is not configured yet.", fecName);
 
-    return fc1;
+    return fec;
   }
 }

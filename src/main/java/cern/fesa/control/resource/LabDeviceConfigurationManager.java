@@ -231,15 +231,13 @@ public class LabDeviceConfigurationManager implements DeviceConfigurationManager
    @Override
    public String getTimingDomain(String accelerator)
    {
-      final String timingDomain;
       if (accelerators == null)
       {
          return null;
       }
       try
       {
-         timingDomain = accelerators.getTimingDomain(accelerator);
-         return timingDomain;
+         return accelerators.getTimingDomain(accelerator);
       }
       catch (final FesaException e)
       {
