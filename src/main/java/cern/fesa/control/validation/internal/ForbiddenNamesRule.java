@@ -133,8 +133,7 @@ public class ForbiddenNamesRule implements ValidationRule {
                     // the name Status is also discouraged
                     String message = "The use of \"Status\" as a property name is discouraged.\n";
                     message += "FESA provides a GSI-Status-Property which uses this name.\n";
-                    message +=
-                            "The \"Status\" cannot be used if the design contains another " + "property named Status.";
+                    message += "The \"Status\" cannot be used if the design contains another property named Status.";
 
                     errors.add(new FesaDocumentError(FesaDocumentError.ErrorLevel.WARNING, message, -1, -1,
                             XmlUtils.xPathFromNode(property)));
@@ -162,8 +161,7 @@ public class ForbiddenNamesRule implements ValidationRule {
                 // only a warning is raised
                 String message = "The use of \"GetStatus\" as an action name is discouraged.\n";
                 message += "It is used by FESA for the GSI-Status-Property.\n";
-                message += "The status-property cannot be used if the design contains " + "an " +
-                        "action named GetStatus.";
+                message += "The status-property cannot be used if the design contains an action named GetStatus.";
 
                 errors.add(new FesaDocumentError(FesaDocumentError.ErrorLevel.WARNING, message, -1, -1, actionXpath));
             }

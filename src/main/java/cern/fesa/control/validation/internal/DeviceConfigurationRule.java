@@ -48,9 +48,7 @@ public class DeviceConfigurationRule implements ValidationRule {
 
         // The errors gathered while fixing are dropped here; callers that want them must call
         // execute afterwards on the fixed entity.
-        boolean modified = executeRule(entity, true, errors);
-
-        return modified;
+        return executeRule(entity, true, errors);
     }
 
     /**
@@ -72,7 +70,7 @@ public class DeviceConfigurationRule implements ValidationRule {
         try {
             // applies only at Instantiation class level
             if (entity instanceof InstantiationClass) {
-                DeviceConfigurationManager devConf = (DeviceConfigurationManager) ServiceLocator
+                DeviceConfigurationManager devConf = ServiceLocator
                         .getService(DeviceConfigurationManager.class);
 
                 List<Element> timingDomainElems = ((InstantiationClass) entity)
