@@ -202,7 +202,7 @@ public class XSLSupport {
             return false;
         }
         
-        Node device = findDeviceForGenereation(deviceName);
+        Node device = findDeviceForGeneration(deviceName);
         if (device == null) {
             return false;
         }
@@ -247,7 +247,7 @@ public class XSLSupport {
             return "";
         }
         
-        Node property = findPropertyForGenereation(deviceName, propertyName);
+        Node property = findPropertyForGeneration(deviceName, propertyName);
         if (property == null) {
             return "";
         }
@@ -274,7 +274,7 @@ public class XSLSupport {
             return true;
         }
         
-        Node  device = findDeviceForGenereation(deviceName);
+        Node  device = findDeviceForGeneration(deviceName);
         if (device == null) {
             return false;
         }
@@ -307,7 +307,7 @@ public class XSLSupport {
             return true;
         }
         
-        Node property = findPropertyForGenereation(deviceName, propertyName);
+        Node property = findPropertyForGeneration(deviceName, propertyName);
         if (property == null) {
             return false;
         }
@@ -371,7 +371,7 @@ public class XSLSupport {
             return true;
         }
         
-        Node property = findPropertyForGenereation(deviceName, propertyName);
+        Node property = findPropertyForGeneration(deviceName, propertyName);
         if (property == null) {
             return false;
         }
@@ -415,10 +415,10 @@ public class XSLSupport {
         if (STANDALONE_MODE) {
             return true;
         }
-        Node enumeration = findEnumForGenereation(deviceName, enumName);
+        Node enumeration = findEnumForGeneration(deviceName, enumName);
         // In configured mode, an enum is generated only if the device lists it by name or through
         // an "All" enum entry.
-        return enumeration == null ? false : true;
+        return enumeration != null;
     }
 
     /**
@@ -432,10 +432,10 @@ public class XSLSupport {
         if (STANDALONE_MODE) {
             return true;
         }
-        Node bitMap = findBitMapForGenereation(deviceName, bitMapName);
+        Node bitMap = findBitMapForGeneration(deviceName, bitMapName);
         // In configured mode, a bitmap is generated only if the device lists it by name or through
         // an "All" bitmap entry.
-        return bitMap == null ? false : true;
+        return bitMap != null;
     }
     
     /**
@@ -450,7 +450,7 @@ public class XSLSupport {
             return true;
         }
         
-        Node enumeration = findEnumForGenereation(deviceName, enumName);
+        Node enumeration = findEnumForGeneration(deviceName, enumName);
         if (enumeration == null) {
             return false;
         }
@@ -465,7 +465,7 @@ public class XSLSupport {
         return "true".equals(editorAttribute.getNodeValue());
     }
     
-    private static Node findDeviceForGenereation(String deviceName) throws Exception {
+    private static Node findDeviceForGeneration(String deviceName) throws Exception {
         if (deviceName == null || deviceName.equals("")) {
             return null;
         }
@@ -488,12 +488,12 @@ public class XSLSupport {
         return null;
     }
     
-    private static Node findPropertyForGenereation(String deviceName, String propertyName) throws Exception {
+    private static Node findPropertyForGeneration(String deviceName, String propertyName) throws Exception {
         if (propertyName == null || propertyName.equals("")) {
             return null;
         }
         
-        Node device = findDeviceForGenereation(deviceName);
+        Node device = findDeviceForGeneration(deviceName);
         if (device == null) {
             return null;
         }
@@ -520,12 +520,12 @@ public class XSLSupport {
         return null;
     }
     
-    private static Node findEnumForGenereation(String deviceName, String enumName) throws Exception {
+    private static Node findEnumForGeneration(String deviceName, String enumName) throws Exception {
         if (enumName == null || enumName.equals("")) {
             return null;
         }
         
-        Node device = findDeviceForGenereation(deviceName);
+        Node device = findDeviceForGeneration(deviceName);
         if (device == null) {
             return null;
         }
@@ -551,12 +551,12 @@ public class XSLSupport {
         return null;
     }
     
-    private static Node findBitMapForGenereation(String deviceName, String bitMapName) throws Exception {
+    private static Node findBitMapForGeneration(String deviceName, String bitMapName) throws Exception {
         if (bitMapName == null || bitMapName.equals("")) {
             return null;
         }
         
-        Node device = findDeviceForGenereation(deviceName);
+        Node device = findDeviceForGeneration(deviceName);
         if (device == null) {
             return null;
         }
