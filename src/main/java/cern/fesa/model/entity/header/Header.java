@@ -200,12 +200,12 @@ public abstract class Header {
 		try {
 			// Uses the STATE_TAG constant directly, so overriding getStateTag does not change what
 			// is read.
-			Node pathNode = XPathAPI.selectSingleNode(headerRoot,
+			Node stateNode = XPathAPI.selectSingleNode(headerRoot,
 					STATE_TAG);
 			// A missing state element reads as an empty string.
-			if (pathNode == null)
+			if (stateNode == null)
 				return "";
-			return pathNode.getTextContent();
+			return stateNode.getTextContent();
 		} catch (TransformerException e) {
 			throw new FesaException("Could not get state of FESA design document", e);
 		}

@@ -60,7 +60,7 @@ public class DeployUnit extends FesaEntity {
          * The match is exact and case-sensitive, and null never matches.
          */
         public boolean equalsValue(String otherThreadingPolicy) {
-            return otherThreadingPolicy == null ? false : threadingPolicy.equals(otherThreadingPolicy);
+            return threadingPolicy.equals(otherThreadingPolicy);
         }
 
         /**
@@ -272,15 +272,15 @@ public class DeployUnit extends FesaEntity {
         // The scheduler is placed after the last class element, which keeps it behind all class
         // entries.
         XmlUtils.insertAfter(scheduler, lastClass);
-        Node concurrencyLayer = XmlUtils.createChildElement(scheduler, CONCURRENCY_LAYER_TAG);
-        ((Element)concurrencyLayer).setAttribute("name", DEFAULT_CL_NAME);
-        ((Element)concurrencyLayer).setAttribute(CONCURRENCY_LAYER_THREAD_POLICY_ATTR, ThreadingPolicy.SINGLE.toString());
+        Element concurrencyLayer = XmlUtils.createChildElement(scheduler, CONCURRENCY_LAYER_TAG);
+        concurrencyLayer.setAttribute("name", DEFAULT_CL_NAME);
+        concurrencyLayer.setAttribute(CONCURRENCY_LAYER_THREAD_POLICY_ATTR, ThreadingPolicy.SINGLE.toString());
         scheduler.appendChild(concurrencyLayer);
         
         //since the policy is single, scheduling-units have to be added one by one
         for (String schedulingUnit : schedulingUnits) {
-            final Node schedulingUnitNode = XmlUtils.createChildElement(concurrencyLayer, SCHEDULING_UNIT_TAG);
-            ((Element)schedulingUnitNode).setAttribute(SCHEDULING_UNIT_REF_ATTR, 
+            final Element schedulingUnitNode = XmlUtils.createChildElement(concurrencyLayer, SCHEDULING_UNIT_TAG);
+            schedulingUnitNode.setAttribute(SCHEDULING_UNIT_REF_ATTR, 
                                                        this.getClasses().get(0).getName()+"::"+schedulingUnit);
             
             concurrencyLayer.appendChild(schedulingUnitNode);
@@ -294,8 +294,8 @@ public class DeployUnit extends FesaEntity {
         for (Element node : executableNodes) {
             executable.removeChild(node);
         }
-        final Node mixed = XmlUtils.createChildElement(executable, MIXED_MODE_TAG);
-        ((Element)mixed).setAttribute(MODE_ATTR_TAG, "_M");
+        final Element mixed = XmlUtils.createChildElement(executable, MIXED_MODE_TAG);
+        mixed.setAttribute(MODE_ATTR_TAG, "_M");
         executable.appendChild(mixed); 
 
         

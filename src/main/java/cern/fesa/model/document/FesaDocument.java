@@ -43,7 +43,7 @@ public class FesaDocument extends File {
     /**
      * Extension of documentation class ".xmldoc"
      */
-    public static final String DOCUMENTATION_CLASS_EXTENSTION = ".xmldoc";
+    public static final String DOCUMENTATION_CLASS_EXTENSION = ".xmldoc";
     /**
      * Matches a valid FESA file
      */
@@ -119,7 +119,7 @@ public class FesaDocument extends File {
      * Is this is an documentation class (extension: .xmldoc)
      */
     public boolean isDocumentationClass() {
-        return this.getName().endsWith(DOCUMENTATION_CLASS_EXTENSTION);
+        return this.getName().endsWith(DOCUMENTATION_CLASS_EXTENSION);
     }
 
     /**

@@ -193,7 +193,7 @@ public class Version implements Comparable<Version> {
 		// Hashes every field, while equals ignores the numbers of DEV versions; two equal DEV
 		// versions with different numbers could hash differently, though the string constructor
 		// always sets them to 0.
-		return (new Integer(major).hashCode()) ^ (new Integer(minor).hashCode()) ^ (new Integer(tiny).hashCode()) ^ (this.dev ? 1 : 0)
+		return Integer.hashCode(major) ^ Integer.hashCode(minor) ^ Integer.hashCode(tiny) ^ (this.dev ? 1 : 0)
 				^ this.modifier.hashCode();
 	}
 
@@ -213,8 +213,7 @@ public class Version implements Comparable<Version> {
 	 */
 	public static Version createVersionNoCheck(final String versionString) {
 		try {
-			final Version version = new Version(versionString);
-			return version;
+			return new Version(versionString);
 		} catch (FesaException e) {
 			LOGGER.error(e.getMessage());
 			return null;
@@ -226,8 +225,7 @@ public class Version implements Comparable<Version> {
 	 */
 	public static Version createVersionNoCheck(final int major, final int minor, final int tiny) {
 		try {
-			final Version version = new Version(major, minor, tiny);
-			return version;
+			return new Version(major, minor, tiny);
 		} catch (FesaException e) {
 			LOGGER.error(e.getMessage());
 			return null;

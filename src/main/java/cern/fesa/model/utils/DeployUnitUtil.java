@@ -36,11 +36,11 @@ public class DeployUnitUtil {
 			
 			final Document docDU = XmlUtils.buildDocument(deployUnit.getAbsoluteFile());
 			
-			final NodeList nl = docDU.getElementsByTagName("class-name");
+			final NodeList classNameNodes = docDU.getElementsByTagName("class-name");
 			
-			if(nl != null) {
-				for(int i = 0; i < nl.getLength(); i++) {
-					final Node n = nl.item(i);
+			if(classNameNodes != null) {
+				for(int i = 0; i < classNameNodes.getLength(); i++) {
+					final Node n = classNameNodes.item(i);
 					// Only elements as built by the Xerces deferred DOM are changed; other node
 					// kinds are skipped.
 					if(n instanceof DeferredElementImpl) {
@@ -50,16 +50,16 @@ public class DeployUnitUtil {
 				}
 			}	
 			
-			final NodeList nlmaV = docDU.getElementsByTagName("class-major-version");
-			final NodeList nlmiV = docDU.getElementsByTagName("class-minor-version");
-			final NodeList nltV = docDU.getElementsByTagName("class-tiny-version");
+			final NodeList majorVersionNodes = docDU.getElementsByTagName("class-major-version");
+			final NodeList minorVersionNodes = docDU.getElementsByTagName("class-minor-version");
+			final NodeList tinyVersionNodes = docDU.getElementsByTagName("class-tiny-version");
 			
 			// The class file is read a second time here to get its version.
 			final Version classVersion = fesaClass.read().getVersion();
 			
-			if(nlmaV != null) {
-				for(int i = 0; i < nlmaV.getLength(); i++) {
-					final Node n = nlmaV.item(i);
+			if(majorVersionNodes != null) {
+				for(int i = 0; i < majorVersionNodes.getLength(); i++) {
+					final Node n = majorVersionNodes.item(i);
 					if(n instanceof DeferredElementImpl) {
 						LOGGER.trace("Inject FESA class major version {} into deploy-unit {}", classVersion.major, deployUnitName);
 						n.setTextContent(String.valueOf(classVersion.major));
@@ -67,9 +67,9 @@ public class DeployUnitUtil {
 				}
 			}
 			
-			if(nlmiV != null) {
-				for(int i = 0; i < nlmiV.getLength(); i++) {
-					final Node n = nlmiV.item(i);
+			if(minorVersionNodes != null) {
+				for(int i = 0; i < minorVersionNodes.getLength(); i++) {
+					final Node n = minorVersionNodes.item(i);
 					if(n instanceof DeferredElementImpl) {
 						LOGGER.trace("Inject FESA class minor version {} into deploy-unit {}", classVersion.minor, deployUnitName);
 						n.setTextContent(String.valueOf(classVersion.minor));
@@ -77,9 +77,9 @@ public class DeployUnitUtil {
 				}
 			}
 			
-			if(nltV != null) {
-				for(int i = 0; i < nltV.getLength(); i++) {
-					final Node n = nltV.item(i);
+			if(tinyVersionNodes != null) {
+				for(int i = 0; i < tinyVersionNodes.getLength(); i++) {
+					final Node n = tinyVersionNodes.item(i);
 					if(n instanceof DeferredElementImpl) {
 						LOGGER.trace("Inject FESA class tiny version {} into deploy-unit {}", classVersion.tiny, deployUnitName);
 						n.setTextContent(String.valueOf(classVersion.tiny));
@@ -123,11 +123,11 @@ public class DeployUnitUtil {
 			
 			final Document docDU = XmlUtils.buildDocument(deployUnit.getAbsoluteFile());
 			
-			final NodeList nl = docDU.getElementsByTagName("class-name");
+			final NodeList classNameNodes = docDU.getElementsByTagName("class-name");
 			
-			if(nl != null) {
-				for(int i = 0; i < nl.getLength(); i++) {
-					final Node n = nl.item(i);
+			if(classNameNodes != null) {
+				for(int i = 0; i < classNameNodes.getLength(); i++) {
+					final Node n = classNameNodes.item(i);
 					if(n instanceof DeferredElementImpl && n.getTextContent().equals(className)) {
 						indexClassFound = i;
 						LOGGER.debug("FESA class {} found at index {}", className, indexClassFound);
@@ -136,15 +136,15 @@ public class DeployUnitUtil {
 				}
 			}	
 			
-			final NodeList nlmaV = docDU.getElementsByTagName("class-major-version");
-			final NodeList nlmiV = docDU.getElementsByTagName("class-minor-version");
-			final NodeList nltV = docDU.getElementsByTagName("class-tiny-version");
+			final NodeList majorVersionNodes = docDU.getElementsByTagName("class-major-version");
+			final NodeList minorVersionNodes = docDU.getElementsByTagName("class-minor-version");
+			final NodeList tinyVersionNodes = docDU.getElementsByTagName("class-tiny-version");
 			
 			final Version classVersion = fesaClass.read().getVersion();
 			
-			if(nlmaV != null) {
-				for(int i = 0; i < nlmaV.getLength(); i++) {
-					final Node n = nlmaV.item(i);
+			if(majorVersionNodes != null) {
+				for(int i = 0; i < majorVersionNodes.getLength(); i++) {
+					final Node n = majorVersionNodes.item(i);
 					// Pairs version elements with class-name elements by document order, so the
 					// i-th version tag is taken to belong to the i-th class-name.
 					if(n instanceof DeferredElementImpl && indexClassFound == i) {
@@ -155,9 +155,9 @@ public class DeployUnitUtil {
 				}
 			}
 			
-			if(nlmiV != null) {
-				for(int i = 0; i < nlmiV.getLength(); i++) {
-					final Node n = nlmiV.item(i);
+			if(minorVersionNodes != null) {
+				for(int i = 0; i < minorVersionNodes.getLength(); i++) {
+					final Node n = minorVersionNodes.item(i);
 					if(n instanceof DeferredElementImpl && indexClassFound == i) {
 						LOGGER.trace("Inject FESA class minor version {} into deploy-unit {}", classVersion.minor, deployUnitName);
 						n.setTextContent(String.valueOf(classVersion.minor));
@@ -166,9 +166,9 @@ public class DeployUnitUtil {
 				}
 			}
 			
-			if(nltV != null) {
-				for(int i = 0; i < nltV.getLength(); i++) {
-					final Node n = nltV.item(i);
+			if(tinyVersionNodes != null) {
+				for(int i = 0; i < tinyVersionNodes.getLength(); i++) {
+					final Node n = tinyVersionNodes.item(i);
 					if(n instanceof DeferredElementImpl && indexClassFound == i) {
 						LOGGER.trace("Inject FESA class tiny version {} into deploy-unit {}", classVersion.tiny, deployUnitName);
 						n.setTextContent(String.valueOf(classVersion.tiny));

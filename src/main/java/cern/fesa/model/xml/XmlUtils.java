@@ -404,7 +404,7 @@ public class XmlUtils {
 		NodeList nodes = parent.getChildNodes();
 		int elementCount = 0;
 		for (int i = 0; i < nodes.getLength(); i++) {
-			Node node = (Node) nodes.item(i);
+			Node node = nodes.item(i);
 			if (node.getNodeType() == Node.ELEMENT_NODE) {
 				if (elementCount == index) {
 					return (Element) node;

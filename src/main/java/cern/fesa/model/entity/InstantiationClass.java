@@ -264,11 +264,7 @@ public class InstantiationClass extends FesaEntity {
    * Returns null rather than throwing when fec-name is absent, unlike getFecName.
    */
   public Element getFECNameElement() throws FesaException {
-    String xPathQuery;
-
-    xPathQuery = XPATH_FEC_NAME;
-
-    return getSingleElement(xPathQuery);
+    return getSingleElement(XPATH_FEC_NAME);
   }
 
   /**
