@@ -217,9 +217,9 @@ public class DesignClassEditor extends FesaEditor implements IDocumentListener {
                             // field name, so each copy follows the field's new type.
                             String xpathValueItem = "//equipment-model/interface/*/*/*/value-item/data-field-ref[@field-name-ref=\""
                                     + name + "\"]";
-                            List<Node> nVI = design.getNodes(xpathValueItem);
-                            if (nVI != null && adaptedNode != null) {
-                                for (Node valueItem : nVI) {
+                            List<Node> fieldRefs = design.getNodes(xpathValueItem);
+                            if (fieldRefs != null && adaptedNode != null) {
+                                for (Node valueItem : fieldRefs) {
                                     Node parent = valueItem.getParentNode();
                                     NodeList children = parent.getChildNodes();
 
@@ -308,13 +308,10 @@ public class DesignClassEditor extends FesaEditor implements IDocumentListener {
             return "";
         }
 
-        String type = "";
         NamedNodeMap attributes = element.getAttributes();
         // Throws when the element has no type attribute; callers rely on the catch in
         // documentChanged.
-        type = attributes.getNamedItem("type").getNodeValue();
-
-        return type;
+        return attributes.getNamedItem("type").getNodeValue();
     }
 
 }

@@ -56,10 +56,10 @@ public class SubsetDefinitionInsertionAction extends BaseToolBarAction {
             this.manager.beginNodeAction(this);
 
             DesignClass design = new DesignClass((IDOMDocument) this.viewer.getInput());
-            SubsetInsertionWizard propertyInsertionWizard = new SubsetInsertionWizard(this, design);
+            SubsetInsertionWizard subsetInsertionWizard = new SubsetInsertionWizard(this, design);
 
             Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
-            WizardDialog wizard = new WizardDialog(shell, propertyInsertionWizard);
+            WizardDialog wizard = new WizardDialog(shell, subsetInsertionWizard);
             wizard.open();
 
             this.manager.endNodeAction(this);

@@ -25,7 +25,7 @@ public class LoggingPreferencePage {
      * @param level a log4j level value, e.g. 20000 for INFO
      * @return the level, INFO for an unknown value
      */
-    public static Level getlLevel(int level) {
+    public static Level getLevel(int level) {
         return Level.toLevel(level, Level.INFO);
     }
 

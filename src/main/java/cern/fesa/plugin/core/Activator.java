@@ -76,7 +76,7 @@ public class Activator extends AbstractUIPlugin {
         final Logger root = Logger.getRootLogger();
         // The level stored in preferences is an integer code, converted by the preference page
         // before being applied to the root logger.
-        root.setLevel(LoggingPreferencePage.getlLevel(store.getInt("fesaLog.level")));
+        root.setLevel(LoggingPreferencePage.getLevel(store.getInt("fesaLog.level")));
         final String dir = store.getString("fesaLog.directory");
         // Only a directory that differs from the default is applied here; the default one was
         // already prepared by configureStartupLogger.
@@ -114,9 +114,9 @@ public class Activator extends AbstractUIPlugin {
         }
 
         // Initialization of Browser Views
-        final BrowserView view = (BrowserView) ServiceLocator.getService(BrowserView.class);
+        final BrowserView view = ServiceLocator.getService(BrowserView.class);
         view.init();
-        final BuildManager buildManager = (BuildManager) ServiceLocator.getService(BuildManager.class);
+        final BuildManager buildManager = ServiceLocator.getService(BuildManager.class);
         // The thread count read here is later used as the make "-j" value when build targets are
         // created.
         buildManager.setNumberOfThreads(store.getInt("NB_BUILD_THREADS"));
@@ -131,7 +131,7 @@ public class Activator extends AbstractUIPlugin {
         setEditorPreferences();
         
         // User Preference Store must be correctly set before this
-        DeployUnitFinder deployUnitFinder = (DeployUnitFinder) ServiceLocator.getService(DeployUnitFinder.class);
+        DeployUnitFinder deployUnitFinder = ServiceLocator.getService(DeployUnitFinder.class);
         // This must stay last: finding deploy-unit projects relies on the preference store and lab
         // parameters set above.
         deployUnitFinder.findLocalDeployUnitProjects();
@@ -227,7 +227,7 @@ public class Activator extends AbstractUIPlugin {
             newLocation.setUrl(location);
             newLocation.setLabel(label);
             try {
-                final CredentialProvider credentials = (CredentialProvider) ServiceLocator.getService(CredentialProvider.class);
+                final CredentialProvider credentials = ServiceLocator.getService(CredentialProvider.class);
                 newLocation.setUsername(credentials.getUserName());
                 newLocation.setPassword(credentials.getPassword());
                 newLocation.setPasswordSaved(true);
@@ -247,12 +247,12 @@ public class Activator extends AbstractUIPlugin {
     	String SVNtrunk = "trunk";
     	String SVNtag = "tag";
     	String SVNbranches = "branches";
-    	RepositoryManager manager = (RepositoryManager) ServiceLocator.getService(RepositoryManager.class);
+    	RepositoryManager manager = ServiceLocator.getService(RepositoryManager.class);
         String repositoryUrlClasses = "";
         String repositoryUrlDeployUnits = "";
         String password = "";
         String username = "";
-        CredentialProvider credentialProvider = (CredentialProvider) ServiceLocator.getService(CredentialProvider.class);
+        CredentialProvider credentialProvider = ServiceLocator.getService(CredentialProvider.class);
         try {
             repositoryUrlClasses = manager.getProjectsRepositoryLocation(ProjectType.CLASS_PROJECT);
             repositoryUrlDeployUnits = manager.getProjectsRepositoryLocation(ProjectType.DEPLOY_UNIT_PROJECT);

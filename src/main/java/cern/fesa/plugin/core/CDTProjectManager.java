@@ -83,7 +83,7 @@ public abstract class CDTProjectManager {
         try { 
             // 1. Perform dry run make on selected target to obtain the complete g++ invocation command.
             // 1.1 Construct make target name.
-            BuildManager bManager = (BuildManager) ServiceLocator.getService(BuildManager.class);
+            BuildManager bManager = ServiceLocator.getService(BuildManager.class);
             final String[] cpus = bManager.getCpuList();
             final IMakeTargetManager mgr = MakeCorePlugin.getDefault().getTargetManager();
             // Only the first CPU's build target is run for the dry run; the other CPUs are used
@@ -183,7 +183,7 @@ public abstract class CDTProjectManager {
      */
     public static void configureMakeTargets(final IProject project) {
         //---- Variable definition.
-        final BuildManager buildManager = (BuildManager) ServiceLocator.getService(BuildManager.class);
+        final BuildManager buildManager = ServiceLocator.getService(BuildManager.class);
         final IMakeTargetManager mgr = MakeCorePlugin.getDefault().getTargetManager();
         // The first target builder of the project is used for every target created below.
         final String targetBuilderID = mgr.getTargetBuilders(project)[0];

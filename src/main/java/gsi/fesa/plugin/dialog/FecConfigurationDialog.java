@@ -32,10 +32,10 @@ import org.eclipse.swt.widgets.Shell;
  */
 public class FecConfigurationDialog extends Dialog implements Listener, SelectionListener {
 
-	private String FECname = null;
+	private String fecName = null;
 	private FEC fecConfiguration;
-	private Combo osImageselection;
-	private Combo fesaVersionselection;
+	private Combo osImageSelection;
+	private Combo fesaVersionSelection;
 	private Combo timingVersionSelection;
 	private Button proEnvironment;
 	private Button devEnvironment;
@@ -43,10 +43,10 @@ public class FecConfigurationDialog extends Dialog implements Listener, Selectio
 	private FECconfigResult fecConfigResult;
 
 
-	public FecConfigurationDialog(Shell parentShell, String FECname,
+	public FecConfigurationDialog(Shell parentShell, String fecName,
 			FEC configuration) {
 		super(parentShell);
-		this.FECname = FECname;
+		this.fecName = fecName;
 		fecConfiguration = configuration;
 	}
 
@@ -78,20 +78,20 @@ public class FecConfigurationDialog extends Dialog implements Listener, Selectio
 		fl.marginWidth = 20;
 		os.setLayout(fl);
 
-		osImageselection = new Combo(os, SWT.READ_ONLY);
-		osImageselection.setText("OS Image:");
-		osImageselection.setItems(osImageItems);
-		osImageselection.setLayoutData(new GridData(SWT.LEFT, SWT.LEFT,
+		osImageSelection = new Combo(os, SWT.READ_ONLY);
+		osImageSelection.setText("OS Image:");
+		osImageSelection.setItems(osImageItems);
+		osImageSelection.setLayoutData(new GridData(SWT.LEFT, SWT.LEFT,
 				true, true));
 		if (selIndex != -1)
-			osImageselection.select(selIndex);
-		osImageselection.pack();
+			osImageSelection.select(selIndex);
+		osImageSelection.pack();
 		os.pack();
 
 		// FECs whose name contains "asl" always use the first OS image
-		if (FECname.contains("asl")) {
-			osImageselection.select(0);
-			osImageselection.setEnabled(false);
+		if (fecName.contains("asl")) {
+			osImageSelection.select(0);
+			osImageSelection.setEnabled(false);
 		}
 
 		// fesa versions list ...
@@ -114,14 +114,14 @@ public class FecConfigurationDialog extends Dialog implements Listener, Selectio
 		fl.marginHeight = 10;
 		fl.marginWidth = 20;
 		fversion.setLayout(fl);
-		fesaVersionselection = new Combo(fversion, SWT.READ_ONLY);
-		fesaVersionselection.setText("FESA version");
-		fesaVersionselection.setItems(fv);
-		fesaVersionselection.setLayoutData(new GridData(
+		fesaVersionSelection = new Combo(fversion, SWT.READ_ONLY);
+		fesaVersionSelection.setText("FESA version");
+		fesaVersionSelection.setItems(fv);
+		fesaVersionSelection.setLayoutData(new GridData(
 				SWT.LEFT, SWT.LEFT, true, true));
 		if (selIndex != -1)
-			fesaVersionselection.select(selIndex);
-		fesaVersionselection.pack();
+			fesaVersionSelection.select(selIndex);
+		fesaVersionSelection.pack();
 		fversion.pack();
 
 		// timing versions list
@@ -215,7 +215,7 @@ public class FecConfigurationDialog extends Dialog implements Listener, Selectio
 	@Override
 	protected void configureShell(Shell newShell) {
 		super.configureShell(newShell);
-		newShell.setText("Configure FEC " + FECname);
+		newShell.setText("Configure FEC " + fecName);
 	}
 
 	// implements size of dialog: at least 300x400, and large enough to show all controls
@@ -249,13 +249,13 @@ public class FecConfigurationDialog extends Dialog implements Listener, Selectio
 	private FECconfigResult getSelectedConfiguration() {
 
 		String osImage = "";
-		if (osImageselection.getSelectionIndex() >= 0)
-			osImage = osImageselection.getItem(osImageselection
+		if (osImageSelection.getSelectionIndex() >= 0)
+			osImage = osImageSelection.getItem(osImageSelection
 					.getSelectionIndex());
 
 		String fesaVersion = "";
-		if (fesaVersionselection.getSelectionIndex() >= 0)
-			fesaVersion = fesaVersionselection.getItem(fesaVersionselection
+		if (fesaVersionSelection.getSelectionIndex() >= 0)
+			fesaVersion = fesaVersionSelection.getItem(fesaVersionSelection
 					.getSelectionIndex());
 
 		String state = "";
@@ -280,10 +280,8 @@ public class FecConfigurationDialog extends Dialog implements Listener, Selectio
 		TimingVersions tv = new TimingVersions(timingVersion, "", "", "");
 		Misc misc = new Misc("userComfort", userComfortSelection, "", "", "");
 
-		FECconfigResult fcr = new FECconfigResult(FECname, osi, fv, state, tv,
+		return new FECconfigResult(fecName, osi, fv, state, tv,
 				misc);
-
-		return fcr;
 
 	}
 

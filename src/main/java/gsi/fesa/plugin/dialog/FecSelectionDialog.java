@@ -111,7 +111,7 @@ public class FecSelectionDialog extends Dialog implements Listener, SelectionLis
 			// Column 1 holds "true"/"false"; getFECSelection compares against this text to filter
 			// out invalid FECs.
 			item.setText(new String[] {entry.getKey(), String.valueOf(entry.getValue())});
-			if (entry.getValue() == false)
+			if (!entry.getValue())
 				item.setGrayed(true);
 		}
 
