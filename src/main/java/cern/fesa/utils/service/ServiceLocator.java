@@ -41,10 +41,9 @@ public class ServiceLocator {
     }
 
     private static Object getServiceFromName(String interfaceName) {
-        String theInterfaceName = interfaceName;
         // Bean ids are looked up by decapitalized name, so "FooService" maps to "fooService", and
         // "URLService" stays as it is.
-        theInterfaceName = Introspector.decapitalize(interfaceName);
+        String theInterfaceName = Introspector.decapitalize(interfaceName);
         // Returns mock bean in case there is one.
         Object mock = MockServiceLocator.getMockBean(theInterfaceName);
         // A registered mock takes precedence, and the Spring context is never created if a mock is

@@ -51,9 +51,8 @@ public class VersionedServiceLocator {
 
     private static Object getServiceFromName(File versionedJar, String interfaceName) throws IOException
     {
-        String theInterfaceName = interfaceName;
         // Bean ids are decapitalized simple names, just as in ServiceLocator.
-        theInterfaceName = Introspector.decapitalize(interfaceName);
+        String theInterfaceName = Introspector.decapitalize(interfaceName);
         // Returns mock bean in case there is one.
         Object mock = MockServiceLocator.getMockBean(theInterfaceName);
         if (mock != null) {

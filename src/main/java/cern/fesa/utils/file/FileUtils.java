@@ -66,14 +66,14 @@ public class FileUtils {
      */
     public static Set<File> listFiles(final File directory) {
         // Only regular files are kept, so subdirectories are skipped.
-        final File[] directories = directory.listFiles(new FileFilter() {
+        final File[] files = directory.listFiles(new FileFilter() {
             public boolean accept(File pathname) {
                 return pathname.isFile();
             }
         });
 
-        if (directories != null) {
-            return new TreeSet<File>(Arrays.asList(directories));
+        if (files != null) {
+            return new TreeSet<File>(Arrays.asList(files));
         }
 
         return Collections.emptySet();
@@ -128,8 +128,7 @@ public class FileUtils {
         // The bytes are decoded with the platform default charset, so the result can differ
         // between machines.
         Charset charset = Charset.defaultCharset();
-        String content = charset.decode(ByteBuffer.wrap(encoded)).toString();
-        return content;
+        return charset.decode(ByteBuffer.wrap(encoded)).toString();
     }
 
     public static void writeFile(final File file, String content) throws IOException {
